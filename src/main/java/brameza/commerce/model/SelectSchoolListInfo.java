@@ -1,0 +1,24 @@
+package brameza.commerce.model;
+
+import org.json.JSONObject;
+
+/**
+ * A school of request 62's list (schoolid, schoolname, schoolcode).
+ */
+public class SelectSchoolListInfo {
+    private final String schoolId;
+    private final String schoolName;
+
+    public SelectSchoolListInfo(JSONObject json) {
+        schoolId = json.optString("schoolid");
+        schoolName = json.optString("schoolname");
+    }
+
+    public String getSchoolId() {
+        return schoolId;
+    }
+
+    public String getSchoolName() {
+        return schoolName;
+    }
+}
