@@ -77,11 +77,11 @@ public class AuthController {
                         Settings.Secure.getString(XuePayApplication.getContext().getContentResolver
                                         (),
                                 Settings.Secure.ANDROID_ID);
-                PrefsUtils.put("android_id", uniqueid);
+                PrefsUtils.putString("android_id", uniqueid);
 
             } else {
                 uniqueid = tm.getDeviceId();
-                PrefsUtils.put("imei", uniqueid);
+                PrefsUtils.putString("imei", uniqueid);
             }
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -231,7 +231,7 @@ public class AuthController {
      * 保存seaName
      */
     public static void setSeaName(String seaName) {
-        PrefsUtils.put("seaName", seaName);
+        PrefsUtils.putString("seaName", seaName);
     }
 
     public static String getSeaName() {

@@ -20,7 +20,6 @@ import com.android.volley.VolleyError;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
-import com.brameza.xuepay.app.XuePayApp;
 import com.brameza.xuepay.db.DatabaseHelper;
 import com.brameza.xuepay.util.ConfigManager;
 import com.brameza.xuepay.util.ConfigManagerImpl;
@@ -128,9 +127,9 @@ public class LoginController {
         if (uri.contains("brameza2m?json=")) {
             LogUtils.d("LoginController-onLoggedIn:CommonDef.LoginSchema!");
             //记录已登录状态
-            PrefsUtils.put("userloggedin", 1);
+            PrefsUtils.putInt("userloggedin", 1);
 
-            clearWebData(XuePayApp.getContext());
+            clearWebData(XuePayApplication.getContext());
 
             // 按照学校获取App功能点权限
             AuthController.refreshAuth();
@@ -185,7 +184,7 @@ public class LoginController {
 
         }
         Log.e("LoginController", "new_logged_in==============");
-        PrefsUtils.put("new_logged_in", true);
+        PrefsUtils.putBoolean("new_logged_in", true);
         return 0;
     }
 
@@ -268,7 +267,7 @@ public class LoginController {
     void loginIM(final UserMe userMe) {
         HashMap<String, String> params = new HashMap<>();
 
-        params.put("user_school_id", ConfigManagerHolder.get().schoolProfileModel.getSchoolId());
+        params.put("user_school_id", AppConfigManager.getInstance().config.getSchoolId());
         params.put("user_impassword", "");
         params.put("user_sno", userMe.getUserSno());
 
@@ -286,7 +285,7 @@ public class LoginController {
                             if (json.has("data")) {
                                 JSONObject data = json.getJSONObject("data");
                                 if (AccountManager.getInstance().parseUser(data)) {
-                                    String userid = AccountManager.getInstance().getUser
+                                    String userid = AccountManager.getInstance().getCurrentUser
                                             ().getUserSno();
                                     AnalyticsUtils.setUserId(AnalyticsUtils.getChannel(), userid);
                                     //登录环信聊天服务器
@@ -458,7 +457,7 @@ public class LoginController {
                         if (json != null && json.has("IsSucceed")) {
                             AdvertInfo advertInfo;
                             long tempTimeStamp = 0;// 最新广告时间戳
-                            PrefsUtils.put("bannerList", json.toString());
+                            PrefsUtils.putString("bannerList", json.toString());
 
                             List<String> mData = new ArrayList<>();
                             JSONArray objs = json.optJSONArray("Obj");
@@ -485,7 +484,7 @@ public class LoginController {
                                         mData.add(brameza.commerce.api.ApiConfig.getBaseUrl() + advertInfo.PATH + advertInfo.NAME);
                                     }
                                 }
-                                EventBus.getDefault().d(new HomeFragment3.BannerLoadedEvent(mData));
+                                EventBus.getDefault().post(new HomeFragment3.BannerLoadedEvent(mData));
                             }
                         }
                     }
@@ -517,7 +516,7 @@ public class LoginController {
                         if (json != null && json.has("IsSucceed")) {
                             AdvertInfo advertInfo;
                             long tempTimeStamp = 0;// 最新广告时间戳
-                            PrefsUtils.put("advertList", json.toString());
+                            PrefsUtils.putString("advertList", json.toString());
 
                             JSONArray objs = json.optJSONArray("Obj");
                             if (objs != null && objs.length() > 0) {
@@ -540,7 +539,7 @@ public class LoginController {
                                             tempTimeStamp = advertInfo.PARAM2;
                                     }
                                 }
-                                EventBus.getDefault().f(new HomeFragment3.AdvertRefreshEvent());
+                                EventBus.getDefault().postSticky(new HomeFragment3.AdvertRefreshEvent());
                             }
                         }
                     }
@@ -562,7 +561,7 @@ public class LoginController {
      */
     public void logout2() {
         //------1.清除极光推送别名和标签------
-        if (!StringUtils.isEmpty(AccountManager.getInstance().getUser().getUserSno())) {
+        if (!StringUtils.isEmpty(AccountManager.getInstance().getCurrentUser().getUserSno())) {
             JPushInterface.deleteAlias(XuePayApplication.getContext(), 0);
             JPushInterface.cleanTags(XuePayApplication.getContext(), 0);
         }
@@ -585,7 +584,7 @@ public class LoginController {
 
         //------4.关闭账户刷新服务------
         AccountRefresher.getInstance().stop();
-        PrefsUtils.put("gesture_status", false);
+        PrefsUtils.putBoolean("gesture_status", false);
 
         //清空个人和学校相关的数据
         String userSno = UserMe.load().getUserSno();
@@ -618,9 +617,9 @@ public class LoginController {
 
         // 清除Bugly统计绑定的用户标识
         CrashReport.setUserId("");
-        PrefsUtils.put("new_logged_in", false);
+        PrefsUtils.putBoolean("new_logged_in", false);
         PrefsUtils.remove("userloggedin");
-        QrCodeManager.getInstance().clear();
+        QrCodeManager.getInstance().clearCache();
         Log.e("LoginController", "new_logged_out==============");
 
     }
@@ -739,7 +738,7 @@ public class LoginController {
         }
 
         Map<String, String> params = new HashMap<>();
-        params.put("sno", AccountManager.getInstance().getUser().getUserSno());
+        params.put("sno", AccountManager.getInstance().getCurrentUser().getUserSno());
         params.put("passwd", chiper);
         params.put("cometicket", AccountManager.getInstance().getCometTicket());
 
