@@ -187,7 +187,7 @@ public class AgreeArticleActivity extends BaseActivity implements CompoundButton
         });
     }
 
-    @OnClick
+    @OnClick(R.id.button_next)
     public void onButtonNextClicked() {
         // Agreement is recorded under the stored School_id before the screen closes.
         SchoolManager.getInstance().setAgreed(PrefsUtils.getString("School_id"));

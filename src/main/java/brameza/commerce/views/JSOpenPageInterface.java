@@ -44,9 +44,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import okhttp3.aa;
+import okhttp3.HttpUrl;
 
-import app.logging.AppLogger;
+import app.log.AppLogger;
 import brameza.commerce.R;
 import brameza.commerce.api.ApiConfig;
 import brameza.commerce.net.AccountManager;
@@ -469,9 +469,9 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
 	 */
 	@JavascriptInterface
 	public void giveAccount(String account) {
-		AccountManager.getInstance().getUserInfo().updateAccount(account);
+		AccountManager.getInstance().getCurrentUser().updateAccount(account);
 		AccountRefresher.getInstance().refresh();
-		org.greenrobot.eventbus.c_2.a().d(new AccountChangedEvent());
+		org.greenrobot.eventbus.EventBus.getDefault().post(new AccountChangedEvent());
 	}
 	/**
 	 * 打开正常支付
@@ -502,7 +502,7 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
 	@JavascriptInterface
 	public void openScanFunction(final String url) {
 
-		PermissionUtil.requestPermissions(new PermissionUtil.PermissionCallback.GrantedAction() {
+		PermissionUtil.requestPermission(new PermissionUtil.PermissionCallback.GrantedAction() {
 
 			// 判断SD卡权限，通过后 启动扫码
 			@Override
@@ -521,7 +521,7 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
 	 */
 	@JavascriptInterface
 	public void OpenScan(final String bid) {
-		PermissionUtil.requestPermissions(new PermissionUtil.PermissionCallback.GrantedAction() {
+		PermissionUtil.requestPermission(new PermissionUtil.PermissionCallback.GrantedAction() {
 
 			// 判断SD卡权限，通过后 启动扫码
 			@Override
@@ -566,7 +566,7 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
 				openAliPayInitatehoe(data);
 			} else {
 				String decodeValue = java.net.URLDecoder.decode(data,"UTF-8");
-				AppLogger.log("工银数据------>%s",decodeValue);
+				AppLogger.d("工银数据------>%s",decodeValue);
 				final String openType = decodeValue.split("&")[0];
 				final String[] a = decodeValue.split("&");
 				switch (openType) {
@@ -614,14 +614,14 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
      * @param dataStr
      */
     private void openAliPayInitatehoe(String dataStr){
-    	org.greenrobot.eventbus.c_2.a().d(new AliPayInitEvent(dataStr));
+    	org.greenrobot.eventbus.EventBus.getDefault().post(new AliPayInitEvent(dataStr));
     }
     /**
      * 打开微信小程序
      */
     @JavascriptInterface
     public void WXMiniProgram(String mini) {
-    	AppLogger.log("小程序------>%s",mini);
+    	AppLogger.d("小程序------>%s",mini);
 		String[] miniA  = mini.split("&");
 		String userName = miniA[0];
 		String path = miniA[1];
@@ -635,7 +635,7 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
      */
     @JavascriptInterface
     public void ForAliPayText(String data) {
-    	org.greenrobot.eventbus.c_2.a().d(new AliPayTextEvent(data));
+    	org.greenrobot.eventbus.EventBus.getDefault().post(new AliPayTextEvent(data));
     }
     /**
      * 微信回调内容
@@ -643,7 +643,7 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
      */
     @JavascriptInterface
     public void ForWeChatText(String data) {
-    	org.greenrobot.eventbus.c_2.a().d(new WeChatTextEvent(data));
+    	org.greenrobot.eventbus.EventBus.getDefault().post(new WeChatTextEvent(data));
     }
     
     //随行付微信支付
@@ -732,7 +732,7 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
     
     private void openABCPay(String[] ABCs){
     	String link = ABCs[2];
-    	String token = aa.f(link).c("TOKEN");
+    	String token = HttpUrl.parse(link).queryParameter("TOKEN");
     	String tokenRespUrl = ABCs[3];
     	String downloadUrl = ABCs[4];
     	PackageManager pm = context.getPackageManager();

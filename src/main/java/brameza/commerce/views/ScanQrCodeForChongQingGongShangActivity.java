@@ -44,15 +44,15 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.TlsVersion;
-import okhttp3.aa;
-import okhttp3.ae;
-import okhttp3.ah;
-import okhttp3.aj;
-import okhttp3.am;
-import okhttp3.an;
-import okhttp3.n;
-import okhttp3.o;
-import okhttp3.p;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.ConnectionSpec;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
 
 import okio.ByteString;
 
@@ -93,7 +93,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
 
     private String wsUrl;
     private String schoolCode;
-    private am webSocket;
+    private WebSocket webSocket;
     private RelativeLayout topLayout;
     private ImageView barcodeImage;
     private ImageView qrCodeImage;
@@ -162,7 +162,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
-                    String logoUrl = AppConfigManager.getInstance().getQrBackUrl();
+                    String logoUrl = AppConfigManager.getInstance().getLogoUrl();
                     if (logoUrl != null) {
                         Glide.with(ScanQrCodeForChongQingGongShangActivity.this)
                                 .load(logoUrl)
@@ -177,7 +177,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
                         } else {
                             String codeString = barcodeList.get(barcodeIndex);
                             currentBarcode = codeString;
-                            AccountRefresher.getInstance().clearCache(payType);
+                            AccountRefresher.getInstance().onBarcodeShown(payType);
                             showBarcode(codeString);
                             barcodeIndex++;
                             getHandler().sendEmptyMessageDelayed(0, refreshMillionseconds);
@@ -272,41 +272,41 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
         initViews();
         wsUrl = ApiConfig.getWebSocketUrl();
 
-        n cs1 = new n.a_2(n.c)
-                .a(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
-                .a()
-                .b();
-        n cs0 = new n.a_2(n.d)
-                .b();
-        webSocket = new ae.a_2()
-                .b(Arrays.asList(cs1, cs0))
-                .a(90000L, TimeUnit.SECONDS)
-                .a(SslSocketFactory.getSocketFactory())
-                .a(HttpsURLConnection.getDefaultHostnameVerifier())
-                .a(new p() {
-                    private final HashMap<aa, List<o>> cookieStore = new HashMap<>();
+        ConnectionSpec cs1 = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
+                .allEnabledCipherSuites()
+                .build();
+        ConnectionSpec cs0 = new ConnectionSpec.Builder(ConnectionSpec.CLEARTEXT)
+                .build();
+        webSocket = new OkHttpClient.Builder()
+                .connectionSpecs(Arrays.asList(cs1, cs0))
+                .readTimeout(90000L, TimeUnit.SECONDS)
+                .sslSocketFactory(SslSocketFactory.getSocketFactory(), SslSocketFactory.getTrustManager())
+                .hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
+                .cookieJar(new CookieJar() {
+                    private final HashMap<HttpUrl, List<Cookie>> cookieStore = new HashMap<>();
 
                     @Override
-                    public void saveFromResponse(aa url, List<o> cookies) {
+                    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                         cookieStore.put(url, cookies);
                     }
 
                     @Override
-                    public List<o> loadForRequest(aa url) {
-                        List<o> cookies = cookieStore.get(url);
-                        return cookies != null ? cookies : new ArrayList<o>();
+                    public List<Cookie> loadForRequest(HttpUrl url) {
+                        List<Cookie> cookies = cookieStore.get(url);
+                        return cookies != null ? cookies : new ArrayList<Cookie>();
                     }
                 })
-                .c()
-                .a(new ah.a_2()
-                        .a(wsUrl).d(), new an() {
+                .build()
+                .newWebSocket(new Request.Builder()
+                        .url(wsUrl).build(), new WebSocketListener() {
                     @Override
-                    public void a(am webSocket, aj response) {
+                    public void onOpen(WebSocket webSocket, Response response) {
                         Log.e("ScanQrCodeActivity", "onOpen");
                     }
 
                     @Override
-                    public void a(am webSocket, String text) {
+                    public void onMessage(WebSocket webSocket, String text) {
                         try {
                             String s = URLDecoder.decode(text, "UTF-8");
                             if (s.startsWith("brameza_0")) {
@@ -319,31 +319,31 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
                                 intent.putExtra("payType", payType);
                                 startActivity(intent);
                             }
-                            ScanQrCodeForChongQingGongShangActivity.this.webSocket.a(1000, "over");
+                            ScanQrCodeForChongQingGongShangActivity.this.webSocket.close(1000, "over");
                             finish();
                         } catch (UnsupportedEncodingException e) {
                         }
                     }
 
                     @Override
-                    public void a(am webSocket, ByteString bytes) {
-                        super.a(webSocket, bytes);
+                    public void onMessage(WebSocket webSocket, ByteString bytes) {
+                        super.onMessage(webSocket, bytes);
                     }
 
                     @Override
-                    public void a(am webSocket, int code, String reason) {
-                        super.a(webSocket, code, reason);
+                    public void onClosing(WebSocket webSocket, int code, String reason) {
+                        super.onClosing(webSocket, code, reason);
                     }
 
                     @Override
-                    public void b(am webSocket, int code, String reason) {
-                        super.b(webSocket, code, reason);
+                    public void onClosed(WebSocket webSocket, int code, String reason) {
+                        super.onClosed(webSocket, code, reason);
                     }
 
                     @Override
-                    public void a(am webSocket, Throwable t, aj response) {
+                    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                         Log.e("ScanQrCodeActivity", "onFailure" + t.getMessage());
-                        super.a(webSocket, t, response);
+                        super.onFailure(webSocket, t, response);
                     }
                 });
         AnalyticsUtils.onEvent(this, "payment");
@@ -421,7 +421,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
 
         }
         UserMe userMe = UserMe.load();
-        String avaUrl = PrefsUtils.get("AvaUrl");
+        String avaUrl = PrefsUtils.getString("AvaUrl");
         Log.e("ScanQrcodePayActivity22222", "userMe=" + userMe + ", avaUrl=" + avaUrl);
         int defaultAvatarId = brameza.commerce.R.drawable.avatar_man;
         if (userMe != null) {
@@ -456,21 +456,21 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
         }
         Log.e("ScanQrcodePayActivity", "avaUrl=" + avaUrl);
         if (!StringUtils.isEmpty(avaUrl)) {
-            byte[] bytes = EncryptUtils.decrypt(avaUrl);
+            byte[] bytes = EncryptUtils.decryptToBytes(avaUrl);
             avatarImage.setImageBitmap(decodeBitmap(bytes));
         } else {
             if (userMe != null) {
                 AccountManager.getInstance().loadAvatar(userMe.getUserSno(), new ResponseCallback() {
                     @Override
                     public void onResult(int categroy, int state, Object result) {
-                        byte[] recoverData = EncryptUtils.decrypt((String) result);
+                        byte[] recoverData = EncryptUtils.decryptToBytes((String) result);
                         avatarImage.setImageBitmap(decodeBitmap(recoverData));
                     }
                 });
             }
             avatarImage.setImageDrawable(getResources().getDrawable(defaultAvatarId));
         }
-        if (!ThemeUtils.getInstance().isCustomTheme()) {
+        if (!ThemeUtils.getInstance().isChinese()) {
             payTitleText.setText("Payment Code");
             refreshText.setText("Refresh per min,or pull to refresh");
         } else {
@@ -506,7 +506,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
                 } else if (barcodeList.size() == MAX_BARCODE_COUNT) {
                     barcodeIndex = 1;
                 }
-                String s = PrefsUtils.get("BARCODELIST");
+                String s = PrefsUtils.getString("BARCODELIST");
                 if (!StringUtils.isEmpty(s)) {
                     JSONArray array = null;
                     try {
@@ -530,7 +530,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
                         getHandler().removeMessages(0);
                     }
                     getHandler().sendEmptyMessage(0);
-                    AccountRefresher.getInstance().saveCache(payType);
+                    AccountRefresher.getInstance().refreshBarcodes(payType);
                 } else {
                     loadBarcodeList(payType);
                 }
@@ -611,14 +611,14 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
         if (payList != null && payList.size() <= 0) {
             return;//避免出现payList 长度为0 的情况
         }
-        AccountRefresher.getInstance().requestPayCode(couponId, payList.get(chosedIndex).getValue(), payList.get(chosedIndex).getBarcodeUrl(), payType, chosedIndex, new ResponseCallback() {
+        AccountRefresher.getInstance().loadBarcodes(couponId, payList.get(chosedIndex).getValue(), payList.get(chosedIndex).getBarcodeUrl(), payType, chosedIndex, new ResponseCallback() {
             @Override
             public void onResult(int categroy, int state, Object result) {
                 if (categroy == 0) {
                     if (state == 0) {
-                        String s = PrefsUtils.get("EXPIRES");
+                        String s = PrefsUtils.getString("EXPIRES");
                         if (!StringUtils.isEmpty(s)) {
-                            refreshMillionseconds = Integer.valueOf(PrefsUtils.get("EXPIRES")) * 1000;
+                            refreshMillionseconds = Integer.valueOf(PrefsUtils.getString("EXPIRES")) * 1000;
 
                         }
                         barcodeList.clear();
@@ -670,7 +670,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
         lp.width = d.getWidth();
         dialogWindow.setAttributes(lp);
         dialogWindow.setGravity(Gravity.BOTTOM);
-        if (ThemeUtils.getInstance().isCustomTheme()) {
+        if (ThemeUtils.getInstance().isChinese()) {
             payDialog.setTitle(R.string.pay_type_choice);
         } else {
             payDialog.setTitleText("Select Account");
@@ -678,7 +678,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
         payDialog.setCancelable(true);
         payDialog.setCanceledOnTouchOutside(true);
         payDialog.show();
-        payDialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        payDialog.setDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 int newSelectedIndex = payDialog.getSelectedIndex();
@@ -711,7 +711,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
                             e.printStackTrace();
                         }
                     }
-                    PrefsUtils.put("BARCODELIST", array.toString());
+                    PrefsUtils.putString("BARCODELIST", array.toString());
                 }
             }
         });
@@ -719,7 +719,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
 
     private void showBarcode(String code) {
         showCount++;
-        webSocket.a("(" + code + ")");
+        webSocket.send("(" + code + ")");
         Bitmap bitmap = BarcodeUtils.createQrCode(code, 0);
         qrCodeImage.setImageBitmap(bitmap);
         barcodeText.setText(StringUtils.format(code));
@@ -727,7 +727,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
     }
 
     private void loadBarcodeList(final String payType) {
-        AccountRefresher.getInstance().requestPayList(payType, new ResponseCallback() {
+        AccountRefresher.getInstance().loadPayList(payType, new ResponseCallback() {
             @Override
             public void onResult(int categroy, int state, Object result) {
                 if (state == 0) {
@@ -738,7 +738,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
                         barcodeList.clear();
                         String barcodeJson = "";
                         String barcodeKey = payType.equals("HOME") ? "loadBarCodeFKM" : "loadBarCode";
-                        barcodeJson = PrefsUtils.get(barcodeKey);
+                        barcodeJson = PrefsUtils.getString(barcodeKey);
                         if (result != null && !result.equals("")) {
                             try {
                                 JSONObject json = new JSONObject(barcodeJson);

@@ -393,20 +393,20 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 		XuePayApplication.addActivity(this);
 		setStatusBarTransparent();
 
-		watcher = ProximityWatcher.create(this);
+		watcher = ProximityWatcher.getInstance(this);
 
 		initViews();
 
 		//初始化ws
 		webSocketUrl = ApiConfig.getWebSocketUrl();
-		ConnectionSpec connectionSpec = new ConnectionSpec.Builder(ConnectionSpec.c)
+		ConnectionSpec connectionSpec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
 				.tlsVersions(TlsVersion.TLS_1_2,TlsVersion.TLS_1_1,TlsVersion.TLS_1_0)
-				.a()
-				.b();
-		ConnectionSpec connectionSpec1 = new ConnectionSpec.Builder(ConnectionSpec.d).b();
+				.allEnabledCipherSuites()
+				.build();
+		ConnectionSpec connectionSpec1 = new ConnectionSpec.Builder(ConnectionSpec.CLEARTEXT).build();
 		OkHttpClient client = new OkHttpClient.Builder().connectionSpecs(Arrays.asList(connectionSpec,connectionSpec1))
-				.a(90000L, TimeUnit.SECONDS)
-				.a(SslSocketFactory.create())
+				.readTimeout(90000L, TimeUnit.SECONDS)
+				.sslSocketFactory(SslSocketFactory.getSocketFactory(), SslSocketFactory.getTrustManager())
 				.hostnameVerifier(new HostnameVerifier() {
 					@Override
 					public boolean verify(String hostname, SSLSession session) {
@@ -428,9 +428,9 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 						return cookies != null ? cookies : new ArrayList<Cookie>();
 					}
 				})
-				.c();
+				.build();
 
-		Request request = new Request.Builder().a(webSocketUrl).d();
+		Request request = new Request.Builder().url(webSocketUrl).build();
 		WebSocketListener webSocketListener = new WebSocketListener(){
 			@Override
 			public void onOpen(WebSocket webSocket, Response response) {
@@ -466,13 +466,13 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 			}
 
 			@Override
-			public void a(WebSocket webSocket, int code, String reason) {
-				super.a(webSocket, code, reason);
+			public void onClosing(WebSocket webSocket, int code, String reason) {
+				super.onClosing(webSocket, code, reason);
 			}
 
 			@Override
-			public void b(WebSocket webSocket, int code, String reason) {
-				super.b(webSocket, code, reason);
+			public void onClosed(WebSocket webSocket, int code, String reason) {
+				super.onClosed(webSocket, code, reason);
 			}
 
 			@Override
@@ -483,7 +483,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 			}
 		};
 		webSocket = client.newWebSocket(request,webSocketListener);
-		AnalyticsUtils.trackEvent(this, "payment");
+		AnalyticsUtils.onEvent(this, "payment");
 	}
 
 	private boolean isLayoutV2() {
@@ -567,7 +567,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 		}
 		////////////PULL REFRESH///////////////////////
 		// 原有布局背景色覆盖模板
-		String title_backgroundcolor = AppConfigManager.getInstance().schoolConfig.getViewconfig().getTitle_backgroundcolor();
+		String title_backgroundcolor = AppConfigManager.getInstance().config.getViewconfig().getTitle_backgroundcolor();
 		if (!title_backgroundcolor.equals("")){
 			topLayout.setBackgroundColor(Color.parseColor(title_backgroundcolor));
 			if (!isLayoutV2()){
@@ -583,7 +583,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 			payTitleText.setText("Payment Code");
 			refreshText.setText("Refresh per min,or pull to refresh");
 		}else {
-			if(AuthController.showsPaymentCodeTitle()) {
+			if(AuthController.isFeature1Enabled()) {
 				payTitleText.setText(R.string.title_paymentCode);
 			} else if ("9911600".equals("9911600")) {
 				payTitleText.setText(R.string.title_paymentCode);
@@ -722,7 +722,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 		});
 
 		// 原有布局背景色覆盖模板
-		String title_backgroundcolor = AppConfigManager.getInstance().schoolConfig.getViewconfig().getTitle_backgroundcolor();
+		String title_backgroundcolor = AppConfigManager.getInstance().config.getViewconfig().getTitle_backgroundcolor();
 		if (!title_backgroundcolor.equals("")) {
 			topLayout.setBackgroundColor(Color.parseColor(title_backgroundcolor));
 		}
@@ -822,7 +822,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 		if (seaList != null && seaList.size()>0) {
 
 
-			String sea_title = AuthController.getSelectedSeaTitle();
+			String sea_title = AuthController.getSeaName();
 			String pUrl = "";
 			if (!TextUtils.isEmpty(sea_title)){
 
@@ -887,15 +887,15 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 				}
 				Log.e("ScanQrcodePayActivity", "avaUrl=" + ua);
 				if(!StringUtils.isEmpty(ua)) {
-					byte[] bytes = EncryptUtils.decode(ua);
+					byte[] bytes = EncryptUtils.decryptToBytes(ua);
 					userImage.setImageBitmap(decodeBitmap(bytes));
 
 				} else {
 					if (userMe != null){
 						AccountManager.getInstance().loadAvatar(userMe.getUserSno(), new ResponseCallback() {
 							@Override
-							public void onResponse(int requestId, int resultCode, Object response) {
-								byte[] bytes = EncryptUtils.decode((String) response);
+							public void onResult(int requestId, int resultCode, Object response) {
+								byte[] bytes = EncryptUtils.decryptToBytes((String) response);
 								userImage.setImageBitmap(decodeBitmap(bytes));
 							}
 						});
@@ -981,7 +981,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 		AccountRefresher.getInstance().loadBarcodes(quanID,payList.get(index).getValue(), payList.get(index).getBarcodeUrl(), payType, index, new ResponseCallback() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onResponse(int requestId, int resultCode, Object response) {
+			public void onResult(int requestId, int resultCode, Object response) {
 				if (requestId == 0) {
 					if (resultCode == 0) {
 
@@ -1129,7 +1129,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 		}
 		pickerDialog.setCancelable(true);
 		pickerDialog.setCanceledOnTouchOutside(true);
-		String sea_title = AuthController.getSelectedSeaTitle();
+		String sea_title = AuthController.getSeaName();
 		if (!TextUtils.isEmpty(sea_title)){
 
 			for (AuthModel.Sea sea: seaList){
@@ -1149,7 +1149,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 				for (AuthModel.Sea sea : seaList) {
 					if(!TextUtils.isEmpty(skinName)){
 						if (skinName.equals(sea.getTitle())){
-							AuthController.setSelectedSeaTitle(sea.getTitle());
+							AuthController.setSeaName(sea.getTitle());
 
 							String pUrl = (sea.getPUrl());
 							Glide.with(ScanQrcodePayActivity.this).load(ApiConfig.getBaseUrl() + pUrl)
@@ -1175,7 +1175,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 		AccountRefresher.getInstance().loadPayList(payType, new ResponseCallback() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onResponse(int requestId, int resultCode, Object response) {
+			public void onResult(int requestId, int resultCode, Object response) {
 				if (resultCode == 0) {
 					payList = (List<PayListModel>)response;
 					selectedIndex = 0;
@@ -1244,7 +1244,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 	}
 
 	public void setStatusBarTransparent() {
-		StatusBarUtils.setAlpha(this, 255);
+		StatusBarUtils.setTransparent(this, 255);
 
 	}
 
@@ -1285,20 +1285,20 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 
 	private void startListening() {
 		if (!isListening && watcher != null) {
-			watcher.setCallback(new ProximityWatcher.WatcherCallback() {
+			watcher.setWatcherCallback(new ProximityWatcher.WatcherCallback() {
 				@Override
-				public void onEvent(String eventName) {
+				public void onProximity(String eventName) {
 					securityNoticeLayout.setVisibility(View.VISIBLE);
 				}
 			});
-			watcher.start();
+			watcher.startWatching();
 			isListening = true;
 		}
 	}
 
 	private void stopListening() {
 		if (isListening && watcher != null) {
-			watcher.stop();
+			watcher.stopWatching();
 			isListening = false;
 		}
 	}
@@ -1425,7 +1425,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 		}
 
 		public IdentityCardBuilder avatar(ImageView imageView) {
-			byte[] bytes = EncryptUtils.decode(this.avatarUrl);
+			byte[] bytes = EncryptUtils.decryptToBytes(this.avatarUrl);
 			Glide.with(this.context)
 					.load(bytes)
 					.asBitmap()

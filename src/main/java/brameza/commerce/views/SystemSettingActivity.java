@@ -153,6 +153,7 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
         setContentView(R.layout.activity_system_setting);
         ButterKnife.bind(this);
         gestureHelper = new SplashPresenter(this);
+        domainHelper = gestureHelper; fingerprintManager = new GestureFingerprintStore(this);
         loadingDialog = new LoadingDialog(this);
         // The dialog stays up until the token check started from initViews reports back.
         loadingDialog.show();
@@ -230,25 +231,25 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
 
         messageCheckBox = findViewById(R.id.checkout_message);
         headImage = findViewById(R.id.iv_head);
-        LogUtils.log("SystemSettingActivity-initView()");
+        LogUtils.d("SystemSettingActivity-initView()");
         String avaUrl = PrefsUtils.getString("AvaUrl");
-        LogUtils.log("SystemSettingActivity-initView:avaUrl= " + avaUrl);
+        LogUtils.d("SystemSettingActivity-initView:avaUrl= " + avaUrl);
         // AvaUrl holds the stored photo as an encrypted string. It is decrypted to raw image bytes
         // and decoded here.
         if (!StringUtils.isEmpty(avaUrl)) {
-            LogUtils.log("SystemSettingActivity-initView:avaUrl不为空，直接显示！");
+            LogUtils.d("SystemSettingActivity-initView:avaUrl不为空，直接显示！");
             Bitmap bitmap = decodeBitmap(EncryptUtils.decryptToBytes(avaUrl));
             headImage.setImageBitmap(bitmap);
         } else {
-            LogUtils.log("SystemSettingActivity-initView:avaUrl为空，需要重新下载！");
+            LogUtils.d("SystemSettingActivity-initView:avaUrl为空，需要重新下载！");
             UserMe userMe = UserMe.load();
-            LogUtils.log("SystemSettingActivity-initView:userMe= " + userMe);
+            LogUtils.d("SystemSettingActivity-initView:userMe= " + userMe);
             if (userMe != null) {
-                LogUtils.log("SystemSettingActivity-initView:userMe!= null, will invoke [UserController.getInst().getUserPhoto()]");
-                AccountManager.getInstance().getUserPhoto(userMe.getUserSno(), new ResponseCallback() {
+                LogUtils.d("SystemSettingActivity-initView:userMe!= null, will invoke [UserController.getInst().getUserPhoto()]");
+                AccountManager.getInstance().loadAvatar(userMe.getUserSno(), new ResponseCallback() {
                     @Override
                     public void onResult(int type, int result, Object obj) {
-                        LogUtils.log("SystemSettingActivity-initView:getUserPhoto:onGeneralCallback:" + String.format("result=%d, obj=%s", result, obj.toString()));
+                        LogUtils.d("SystemSettingActivity-initView:getUserPhoto:onGeneralCallback:" + String.format("result=%d, obj=%s", result, obj.toString()));
                         Bitmap bitmap = decodeBitmap(EncryptUtils.decryptToBytes((String) obj));
                         headImage.setImageBitmap(bitmap);
                     }
@@ -324,21 +325,21 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
         // The user has already flipped the switch when the dialog reports back. A successful check
         // toggles the stored binding. A failed check writes back the state held before the tap, so
         // the switch and the store stay in step.
-        if (fingerprintManager.isFingerprintBound(schoolCode, userSno)) { // fingerprint currently bound
+        if (fingerprintManager.isFingerprintEnabled(schoolCode, userSno)) { // fingerprint currently bound
             if (success) {
                 fingerprintSwitch.setChecked(false);
-                fingerprintManager.unbindFingerprint(schoolCode, userSno);
+                fingerprintManager.disableFingerprint(schoolCode, userSno);
             } else {
                 fingerprintSwitch.setChecked(true);
-                fingerprintManager.bindFingerprint(schoolCode, userSno);
+                fingerprintManager.enableFingerprint(schoolCode, userSno);
             }
         } else { // fingerprint currently not bound
             if (success) {
                 fingerprintSwitch.setChecked(true);
-                fingerprintManager.bindFingerprint(schoolCode, userSno);
+                fingerprintManager.enableFingerprint(schoolCode, userSno);
             } else {
                 fingerprintSwitch.setChecked(false);
-                fingerprintManager.unbindFingerprint(schoolCode, userSno);
+                fingerprintManager.disableFingerprint(schoolCode, userSno);
             }
         }
     }
@@ -377,7 +378,7 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
 
         // The switch shows checked only if a binding exists and prints are still enrolled. If
         // prints were removed, the binding is kept but the switch reads off.
-        if (UserMe.load().getToken().equals("0") || !fingerprintManager.isFingerprintBound(schoolCode, userSno)) {
+        if (UserMe.load().getToken().equals("0") || !fingerprintManager.isFingerprintEnabled(schoolCode, userSno)) {
             fingerprintSwitch.setChecked(false);
         } else {
             if (fmc.isHardwareDetected() && fmc.hasEnrolledFingerprints()) {
@@ -606,7 +607,7 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
     @BindView(R.id.rl_callus)
     RelativeLayout rlCallus;
 
-    @OnClick
+    @OnClick(R.id.rl_callus)
     public void onViewClicked() {
         startActivity(new Intent(this, CallUsActivity.class));
     }
@@ -622,7 +623,7 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
         // Whether the whitelist contains this code decides which version endpoint is asked. Both
         // branches handle the result in the same way.
         if (Arrays.asList(ApiConfig.hostWhitelist).contains("9911600")) {
-            AppConfigManager.getInstance().fetchVersionInfoAlt(new ResponseCallback() {
+            AppConfigManager.getInstance().requestVersion(new ResponseCallback() {
                 @Override
                 public void onResult(int type, int result, Object obj) {
                     // The loading dialog shown by the click handler is closed on both success and
@@ -637,7 +638,7 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
                 }
             });
         } else {
-            AppConfigManager.getInstance().fetchVersionInfo(new ResponseCallback() {
+            AppConfigManager.getInstance().requestVersionCached(new ResponseCallback() {
                 @Override
                 public void onResult(int type, int result, Object obj) {
                     loadingDialog.dismiss();
@@ -653,15 +654,15 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
     }
 
     private void downloadUpdate(VersionBean version) {
-        UpdateManager.getInstance().checkVersion(version.getVersionCode(), new UpdateManager.UpdateListener() {
+        UpdateManager.getInstance().startUpdateCheck(version.getVersionCode(), new UpdateManager.UpdateListener() {
             @Override
-            public void onUpdateAvailable() {
+            public void onNeedUpdate() {
                 if (version != null)
                     showUpdateDialog(version);
             }
 
             @Override
-            public void onDownloadComplete() {
+            public void onFinished() {
                 // These callbacks act only while the progress popup is on screen. If the popup was
                 // closed, completion and errors pass silently, and no error toast is shown.
                 if (updatePopup != null && updatePopup.isShowing()) {
@@ -797,7 +798,7 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
                         if (updateDialog != null && updateDialog.isShowing()) {
                             updateDialog.dismiss();
                         }
-                        UpdateManager.getInstance().download(version.getApkUrl());
+                        UpdateManager.getInstance().downloadApk(version.getApkUrl());
                     }
                 });
             }

@@ -73,7 +73,7 @@ public class VersionUpdateActivity extends BaseActivity {
      * Without a connection this only shows a toast and sends no request, so no dialog appears.
      */
     private void checkVersion() {
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             ToastUtils.show(this, R.string.err_network_unaviliable);
             return;
         }
@@ -82,7 +82,7 @@ public class VersionUpdateActivity extends BaseActivity {
             AppConfigManager.getInstance().requestVersion(new ResponseCallback() {
 
                 @Override
-                public void onResponse(int requestType, int result, Object returnObj) {
+                public void onResult(int requestType, int result, Object returnObj) {
                     // Result 0 means returnObj is a VersionBean. Any other result expects
                     // returnObj to be non-null, because its text is shown as the toast.
                     if (result == 0) {
@@ -97,7 +97,7 @@ public class VersionUpdateActivity extends BaseActivity {
             AppConfigManager.getInstance().requestVersionCached(new ResponseCallback() {
 
                 @Override
-                public void onResponse(int requestType, int result, Object returnObj) {
+                public void onResult(int requestType, int result, Object returnObj) {
                     if (result == 0) {
                         version = (VersionBean) returnObj;
                         downloadUpdate();

@@ -139,7 +139,7 @@ public class WebLoginActivity extends BaseWebActivity {
 
     private void checkUpdate() {
         // Without a connection this only shows a toast and sends no request.
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             ToastUtils.show(this, R.string.err_network_unaviliable);
             return;
         }
@@ -149,7 +149,7 @@ public class WebLoginActivity extends BaseWebActivity {
             AppConfigManager.getInstance().requestVersion(new ResponseCallback() {
 
                 @Override
-                public void onResponse(int requestType, int result, Object returnObj) {
+                public void onResult(int requestType, int result, Object returnObj) {
                     // Result 0 means returnObj is a VersionBean. Any other result expects a
                     // non-null returnObj, whose text is shown.
                     if (result == 0) {
@@ -167,7 +167,7 @@ public class WebLoginActivity extends BaseWebActivity {
                 AppConfigManager.getInstance().requestVersion(new ResponseCallback() {
 
                     @Override
-                    public void onResponse(int requestType, int result, Object returnObj) {
+                    public void onResult(int requestType, int result, Object returnObj) {
                         if (result == 0) {
                             VersionBean version = (VersionBean) returnObj;
                             downloadUpdate(version);
@@ -184,7 +184,7 @@ public class WebLoginActivity extends BaseWebActivity {
                 AppConfigManager.getInstance().requestVersionCached(new ResponseCallback() {
 
                     @Override
-                    public void onResponse(int requestType, int result, Object returnObj) {
+                    public void onResult(int requestType, int result, Object returnObj) {
                         if (result == 0) {
                             VersionBean version = (VersionBean) returnObj;
                             downloadUpdate(version);

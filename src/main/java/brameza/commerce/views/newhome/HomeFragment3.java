@@ -109,9 +109,9 @@ import brameza.karics.library.zxing.android.CaptureActivity;
 
 public final class HomeFragment3 extends BaseFragment implements ResponseCallback {
 
-    @BindView
+    @BindView(R.id.content_view)
     RecyclerView contentView;
-    @BindString
+    @BindString(R.string.nav_all_text)
     String navAllText;
     private Unbinder unbinder;
     private View headerView;
@@ -123,41 +123,41 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
     private TextView secondTimeView;
     private TextView moreView;
     private ConvenientBanner bannerView;
-    @BindView
+    @BindView(R.id.title_container_view)
     View titleContainerView;
-    @BindView
+    @BindView(R.id.title_text_view)
     TextView titleTextView;
-    @BindView
+    @BindView(R.id.title_icon_view)
     ImageView titleIconView;
-    @BindDimen
+    @BindDimen(R.dimen.card_divider_height)
     int cardDividerHeight;
-    @BindColor
+    @BindColor(R.color.card_divider_color)
     int cardDividerColor;
-    @BindDimen
+    @BindDimen(R.dimen.line_divider_height)
     int lineDividerHeight;
-    @BindColor
+    @BindColor(R.color.line_divider_color)
     int lineDividerColor;
-    @BindDimen
+    @BindDimen(R.dimen.line_divider_left)
     int lineDividerLeft;
-    @BindView
+    @BindView(R.id.refresh_view)
     SmartRefreshLayout refreshView;
-    @BindView
+    @BindView(R.id.menu_container_view)
     ViewGroup menuContainerView;
-    @BindView
+    @BindView(R.id.menu1_view)
     View menu1View;
-    @BindView
+    @BindView(R.id.menu2_view)
     View menu2View;
-    @BindView
+    @BindView(R.id.menu3_view)
     View menu3View;
-    @BindView
+    @BindView(R.id.menu4_view)
     View menu4View;
-    @BindView
+    @BindView(R.id.home_person)
     ImageView homePerson;
-    @BindView
+    @BindView(R.id.home_pickcard)
     ImageView homePickcard;
-    @BindView
+    @BindView(R.id.home_settings)
     ImageView homeSettings;
-    @BindView
+    @BindView(R.id.language_view)
     ImageView languageView;
     private HomeAdapter contentAdapter;
     private List<HomeContentInfo> contentItems;
@@ -246,7 +246,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
         setupContentList();
 
         refreshAll();
-        // From here on, AppConfigManager refresh results arrive in onResponse. onDestroyView
+        // From here on, AppConfigManager refresh results arrive in onResult. onDestroyView
         // unregisters this listener.
         AppConfigManager.getInstance().registerListener(this);
         loadOfflineCodes();
@@ -354,7 +354,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
 
             if (AuthController.isFeature1Enabled()) {
                 setMenuItem(menu2View, R.drawable.pay_icon_new, R.string.title_paymentCode);
-            } else if (ScanQrcodePayActivity.isYnysxySchool()) {
+            } else if (ScanQrcodePayActivity.isCardPackageSchool()) {
                 setMenuItem(menu2View, R.drawable.pay_icon, R.string.title_card_package_for_ynysxy);
             } else if (isDefaultSchool()) {
                 setMenuItem(menu2View, R.drawable.pay_icon, R.string.title_paymentCode);
@@ -399,7 +399,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
         // The header is added before setAdapter, so it is present on the first layout.
         contentAdapter.addHeaderView(headerView);
         contentView.setAdapter(contentAdapter);
-        refreshView.setEnableLoadMore(false);
+        refreshView.setEnableLoadMore(true);
         refreshView.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
@@ -443,7 +443,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
         nameView.setText(textResId);
     }
 
-    @OnClick
+    @OnClick(R.id.home_person)
     void onPersonClicked() {
         ((FragmentHost) getActivity()).switchTab(0, 3, "");
     }
@@ -452,13 +452,13 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
      * isEnglish is not changed here. MainActivity is restarted with CLEAR_TASK|NEW_TASK so that
      * every screen is rebuilt under the new language, and setupMenus reads isEnglish again.
      */
-    @OnClick
+    @OnClick(R.id.language_view)
     void onLanguageChanged() {
         if (isEnglish) {
-            ThemeUtils.getInstance().setLanguage("en");
+            ThemeUtils.getInstance().setLanguage("zh");
             languageView.setSelected(false);
         } else {
-            ThemeUtils.getInstance().setLanguage("zh");
+            ThemeUtils.getInstance().setLanguage("en");
             languageView.setSelected(true);
         }
         Intent i1 = new Intent(getContext(), MainActivity.class);
@@ -471,7 +471,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
      * Login type "0" sends the user to the login page first. Otherwise the URL from the last
      * NewMessageEvent is opened, and nothing happens while it is empty.
      */
-    @OnClick
+    @OnClick(R.id.home_pickcard)
     void onHomePickcard() {
         if (AccountManager.getInstance().getLoginType().equals("0")) {
             openActivity(WebLoginActivity.class);
@@ -484,13 +484,13 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
         }
     }
 
-    @OnClick
+    @OnClick(R.id.home_settings)
     void onSettingsClicked() {
         if (AuthController.isFeature4Enabled()) {
             Intent i = new Intent(getContext(), SystemSettingActivity.class);
             startActivity(i);
         } else {
-            ToastUtils.showToast(getContext(), R.string.err_unauthed);
+            ToastUtils.show(getContext(), R.string.err_unauthed);
         }
     }
 
@@ -498,7 +498,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
      * Like menus 3 and 4, this needs feature 4 and a login type other than "0" before the target
      * screen opens.
      */
-    @OnClick
+    @OnClick(R.id.menu1_view)
     void onMenu1Clicked() {
         if (AuthController.isFeature4Enabled()) {
             if (AccountManager.getInstance().getLoginType().equals("0")) {
@@ -511,7 +511,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
                 }
             }
         } else {
-            ToastUtils.showToast(getActivity(), R.string.err_unauthed);
+            ToastUtils.show(getActivity(), R.string.err_unauthed);
         }
     }
 
@@ -520,7 +520,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
      * Otherwise "is_support_offline_qr_code" chooses between the offline-code and online-code
      * flows, and both need features 4 and 2.
      */
-    @OnClick
+    @OnClick(R.id.menu2_view)
     void onMenu2Clicked() {
         if (isChongqingGongShang()) {
             Intent intent = new Intent(getContext(), ScanQrCodeForChongQingGongShangActivity.class);
@@ -541,10 +541,10 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
                         intent.putExtra("key", "HOME");
                         startActivity(intent);
                     } else {
-                        ToastUtils.showToast(getContext(), R.string.err_unauthed);
+                        ToastUtils.show(getContext(), R.string.err_unauthed);
                     }
                 } else {
-                    ToastUtils.showToast(getActivity(), R.string.err_unauthed);
+                    ToastUtils.show(getActivity(), R.string.err_unauthed);
                 }
 
             }else {
@@ -559,7 +559,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
                             // this screen with no message.
                             LoginController.getInstance().checkToken(new ResponseCallback() {
                                 @Override
-                                public void onResponse(int msgType, int responseCode, Object parameter) {
+                                public void onResult(int msgType, int responseCode, Object parameter) {
                                     if (responseCode == 0) {
                                         Intent intent = new Intent(getContext(), ScanQrcodePayActivity.class);
                                         intent.putExtra("key", "HOME");
@@ -580,17 +580,17 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
                         }
 
                     } else {
-                        ToastUtils.showToast(getContext(), R.string.err_unauthed);
+                        ToastUtils.show(getContext(), R.string.err_unauthed);
                     }
                 } else {
-                    ToastUtils.showToast(getActivity(), R.string.err_unauthed);
+                    ToastUtils.show(getActivity(), R.string.err_unauthed);
                 }
             }
         }
     }
 
 
-    @OnClick
+    @OnClick(R.id.menu3_view)
     void onMenu3Clicked() {
         if (AuthController.isFeature4Enabled()) {
             if (AccountManager.getInstance().getLoginType().equals("0")) {
@@ -606,7 +606,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
                 });
             }
         } else {
-            ToastUtils.showToast(getActivity(), R.string.err_unauthed);
+            ToastUtils.show(getActivity(), R.string.err_unauthed);
         }
     }
 
@@ -625,7 +625,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
      * name. The loop does not stop, so every matching entry launches an activity. An empty grid or
      * a missing adapter does nothing.
      */
-    @OnClick
+    @OnClick(R.id.menu4_view)
     void onMenu4Clicked() {
         if (isChongqingGongShang()) {
             HomeNavAdapter adapter = (HomeNavAdapter) headerRecyclerView.getAdapter();
@@ -671,7 +671,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
                     startActivity(intent);
                 }
             } else {
-                ToastUtils.showToast(getActivity(), R.string.err_unauthed);
+                ToastUtils.show(getActivity(), R.string.err_unauthed);
             }
         }
     }
@@ -698,7 +698,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
         String devId = new ConfigManagerImpl(getActivity()).getDeviceId();
         SettingsController.getInstance().loadHistory("1", "2", devId, new ResponseCallback() {
             @Override
-            public void onResponse(int msgType, int responseCode, Object parameter) {
+            public void onResult(int msgType, int responseCode, Object parameter) {
                 if (responseCode == 0) {
                     if (parameter != null) {
                         JSONObject msgDataObj = (JSONObject) parameter;
@@ -769,7 +769,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
     private void loadNextPage() {
         SettingsController.getInstance().loadMessages(pageIndex, new ResponseCallback() {
             @Override
-            public void onResponse(int msgType, int responseCode, Object parameter) {
+            public void onResult(int msgType, int responseCode, Object parameter) {
                 if (msgType == 0 && responseCode == 0) {
                     List<HomeContentInfo> items = (List<HomeContentInfo>) parameter;
                     contentItems.addAll(items);
@@ -824,7 +824,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
         pageIndex = 1;
         SettingsController.getInstance().loadMessages(pageIndex, new ResponseCallback() {
             @Override
-            public void onResponse(int msgType, int responseCode, Object parameter) {
+            public void onResult(int msgType, int responseCode, Object parameter) {
                 // Both indicators are finished before the result is checked, so the spinner stops
                 // on success and on failure.
                 refreshView.finishRefresh();
@@ -875,7 +875,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
      * indicators are finished before the code is checked, so they stop even on failure.
      */
     @Override
-    public void onResponse(int msgType, int responseCode, Object parameter) {
+    public void onResult(int msgType, int responseCode, Object parameter) {
         refreshView.finishRefresh();
         refreshView.finishLoadMore();
         if (responseCode == 0) {
@@ -1193,7 +1193,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
                 // queued for later.
                 boolean isAvailable = NetworkUtils.isNetworkAvailable(getActivity());
                 if (!isAvailable) {
-                    ToastUtils.showToast(getActivity(), R.string.err_network_unaviliable);
+                    ToastUtils.show(getActivity(), R.string.err_network_unaviliable);
                     return;
                 }
                 // Results prefixed with "user:" are user codes, everything else is a payment code
@@ -1204,7 +1204,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
                 }
             } else if (intent != null) {
                 String result = intent.getStringExtra("result");
-                ToastUtils.showToast(getActivity(), result);
+                ToastUtils.show(getActivity(), result);
             }
         }
     }
@@ -1219,12 +1219,12 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
     private void handleScanResult(String msg) {
         LoginController.getInstance().checkToken(new ResponseCallback() {
             @Override
-            public void onResponse(int msgType, int responseCode, Object parameter) {
+            public void onResult(int msgType, int responseCode, Object parameter) {
                 if (responseCode == 0) {
                     // A null, empty or "0" account counts as having no account, and the payment
                     // page is not opened.
                     if (AccountManager.getInstance().getCurrentUser().getAccount() == null || AccountManager.getInstance().getCurrentUser().getAccount().equals("") || AccountManager.getInstance().getCurrentUser().getAccount().equals("0")) {
-                        ToastUtils.showToast(getActivity(), R.string.error_accountList);
+                        ToastUtils.show(getActivity(), R.string.error_accountList);
                     } else {
                         Intent i = new Intent(getActivity(), WebOpenPaymentActivity.class);
                         try {
@@ -1239,10 +1239,10 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
                         startActivity(i);
                     }
                 } else if (responseCode == 2) {
-                    ToastUtils.showToast(getActivity(), R.string.err_token_expired);
+                    ToastUtils.show(getActivity(), R.string.err_token_expired);
                     openActivity(WebLoginActivity.class);
                 } else {
-                    ToastUtils.showToast(getActivity(), R.string.err_load_data);
+                    ToastUtils.show(getActivity(), R.string.err_load_data);
                 }
             }
         });
@@ -1311,7 +1311,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
     private boolean checkAuthorized() {
         LoginController.getInstance().checkToken(new ResponseCallback() {
             @Override
-            public void onResponse(int msgType, int responseCode, Object parameter) {
+            public void onResult(int msgType, int responseCode, Object parameter) {
                 if (responseCode == 0) {
                     authorized = true;
                 } else if (responseCode == 2) {

@@ -88,6 +88,10 @@ public class ICBCPayActivity extends BaseDaggerActivity {
 
     public ICBCPayActivity(Context context) {
         ICBCPayActivity.context = context;
+        progressDialog = new LoadingDialog(context);
+    }
+
+    public ICBCPayActivity() {
     }
 
     private void parseArgs() {
@@ -102,6 +106,8 @@ public class ICBCPayActivity extends BaseDaggerActivity {
 
     private void initTitle(){
         tvHeaderTitle.setText("支付方式");
+        tvIcbcPayShopInfo.setText(shopName);
+        tvIcbcPayAmount.setText(amount);
     }
 
     @OnClick(R.id.btn_icbc_pay_submit)
@@ -212,19 +218,19 @@ public class ICBCPayActivity extends BaseDaggerActivity {
         amount=payArgs.getAmount();
         shopName=payArgs.getShopName();
 
-        e.a.a_2.c("payAmount------>%s", amount);
-        e.a.a_2.c("shopName------>%s", shopName);
+        app.log.AppLogger.d("payAmount------>%s", amount);
+        app.log.AppLogger.d("shopName------>%s", shopName);
 
-        e.a.a_2.c("appId------>%s", appId);
-        e.a.a_2.c("msgId------>%s", msgId);
-        e.a.a_2.c("tranData------>%s", bizContent);
-        e.a.a_2.c("format------>%s", format);
-        e.a.a_2.c("charset------>%s", charset);
-        e.a.a_2.c("encryptType------>%s", encryptType);
-        e.a.a_2.c("signType------>%s", signType);
-        e.a.a_2.c("timestamp------>%s", timestamp);
-        e.a.a_2.c("ca------>%s", caCert);
-        e.a.a_2.c("merSignMsg------>%s", sign);
+        app.log.AppLogger.d("appId------>%s", appId);
+        app.log.AppLogger.d("msgId------>%s", msgId);
+        app.log.AppLogger.d("tranData------>%s", bizContent);
+        app.log.AppLogger.d("format------>%s", format);
+        app.log.AppLogger.d("charset------>%s", charset);
+        app.log.AppLogger.d("encryptType------>%s", encryptType);
+        app.log.AppLogger.d("signType------>%s", signType);
+        app.log.AppLogger.d("timestamp------>%s", timestamp);
+        app.log.AppLogger.d("ca------>%s", caCert);
+        app.log.AppLogger.d("merSignMsg------>%s", sign);
     }
 
     public static void payWithIcbc(String appId, String msgId, String format, String charset, String encryptType,

@@ -36,7 +36,7 @@ import brameza.commerce.views.CreateGestureActivity;
 import brameza.commerce.views.GestureLoginActivity;
 
 public class LockSettingsActivity extends BaseDaggerActivity
-        implements FingerprintDialogFragment.Callback {
+        implements FingerprintDialogFragment.FingerprintCallback {
 
     @BindView(R.id.sc_lock_settings_gesture)
     SwitchCompat mGestureView;
@@ -66,6 +66,7 @@ public class LockSettingsActivity extends BaseDaggerActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.xp_activity_lock_settings);
         ButterKnife.bind(this);
+        userInfo = new brameza.commerce.domian.SplashPresenter(this); gestureFingerprintStore = new GestureFingerprintStore(this); settingsStore = new SettingsStore();
         mTitleBar.setBackgroundColor(getPrimaryColor());
 
         mFingerprintView.setTrackDrawable(buildTrackDrawable());
@@ -81,10 +82,10 @@ public class LockSettingsActivity extends BaseDaggerActivity
         appId = "9911600";
         userSno = AccountManager.getInstance().getCurrentUser().getUserSno();
 
-        mGestureView.setChecked(userInfo.hasGesture(appId, userSno));
+        mGestureView.setChecked(userInfo.isGestureSet(appId, userSno));
         mFingerprintView.setChecked(gestureFingerprintStore.isFingerprintEnabled(appId, userSno));
 
-        if (userInfo.hasGesture(appId, userSno)) {
+        if (userInfo.isGestureSet(appId, userSno)) {
             lock_settings_gesture_settings.setVisibility(View.VISIBLE);
         } else {
             lock_settings_gesture_settings.setVisibility(View.GONE);
@@ -99,7 +100,7 @@ public class LockSettingsActivity extends BaseDaggerActivity
     @OnCheckedChanged(R.id.sc_lock_settings_gesture)
     void toggleGesture(CompoundButton v, boolean checked) {
         if (checked) {
-            if (userInfo.hasGesture(appId, userSno)) {
+            if (userInfo.isGestureSet(appId, userSno)) {
                 return;
             } else {
                 Intent intent = new Intent(this, CreateGestureActivity.class);
@@ -107,7 +108,7 @@ public class LockSettingsActivity extends BaseDaggerActivity
                 startActivityForResult(intent, 74);
             }
         } else {
-            if (!userInfo.hasGesture(appId, userSno)) {
+            if (!userInfo.isGestureSet(appId, userSno)) {
                 return;
             } else {
                 Intent intent = new Intent(this, GestureLoginActivity.class);
@@ -192,7 +193,7 @@ public class LockSettingsActivity extends BaseDaggerActivity
     }
 
     @Override
-    public void onFingerprintVerified(boolean yes) {
+    public void onFingerprintResult(boolean yes) {
         if (yes) {
             gestureFingerprintStore.enableFingerprint(appId, userSno);
             if (fingerprintOn) {
@@ -204,10 +205,10 @@ public class LockSettingsActivity extends BaseDaggerActivity
             }
         } else {
             if (fingerprintOn) {
-                mFingerprintView.setChecked(false);
+                mFingerprintView.setChecked(true);
                 gestureFingerprintStore.enableFingerprint(appId, userSno);
             } else {
-                mFingerprintView.setChecked(true);
+                mFingerprintView.setChecked(false);
                 gestureFingerprintStore.disableFingerprint(appId, userSno);
             }
         }
@@ -246,7 +247,7 @@ public class LockSettingsActivity extends BaseDaggerActivity
             }else{
                 PrefsUtils.putBoolean("gesture_status", false);
                 lock_settings_gesture_settings.setVisibility(View.GONE);
-                userInfo.removeGesture(appId, userSno);
+                userInfo.clearGesture(appId, userSno);
             }
         }
 
