@@ -363,7 +363,7 @@ public class BackendServer {
         } else if (path.equals("/pos/pay")) {
             return json(pay(p), base);
         } else if (path.equals("/Phone/Login") || path.equals("/Phone/ChangeLogin")) {
-            return post ? login(path, p, base) : loginForm(path, p, "");
+            return post && p.containsKey("password") ? login(path, p, base) : loginForm(path, p, "");
         } else if (path.equals("/Phone/Logout")) {
             tokens.remove(p.getOrDefault("cometicket", ""));
             return html(200, "Signed out", "<p>You have signed out.</p>");
@@ -371,6 +371,9 @@ public class BackendServer {
             return answer(p, post);
         } else if (path.equals("/PPage/Account")) {
             return accountPage(p);
+        } else if (path.equals("/PPage/Payment")) {
+            return html(200, "Payment", "<p>Account " + esc(p.getOrDefault("account", "")) + " (" + esc(p.getOrDefault("sno", ""))
+                    + ")</p><p>Pay: " + esc(dec(p.getOrDefault("content", ""))) + "</p>");
         } else if (path.equals("/PPage/Messages")) {
             return messagesPage(p);
         } else if (path.startsWith("/privacy/")) {

@@ -8,10 +8,12 @@ import org.json.JSONObject;
 public class SelectSchoolListInfo {
     private final String schoolId;
     private final String schoolName;
+    private final String schoolCode;
 
     public SelectSchoolListInfo(JSONObject json) {
         schoolId = json.optString("schoolid");
         schoolName = json.optString("schoolname");
+        schoolCode = json.optString("schoolcode");
     }
 
     public String getSchoolId() {
@@ -20,5 +22,9 @@ public class SelectSchoolListInfo {
 
     public String getSchoolName() {
         return schoolName;
+    }
+
+    public String getSchoolCode() {
+        return schoolCode;
     }
 }

@@ -152,15 +152,9 @@ public class UpdateManager {
     }
 
     private static void install(Context context, File apk) {
-        Uri uri;
-        try {
-            uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                    ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk)
-                    : Uri.fromFile(apk);
-        } catch (RuntimeException e) {
-            // no FileProvider declared for this app
-            uri = Uri.fromFile(apk);
-        }
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk)
+                : Uri.fromFile(apk);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -212,9 +212,9 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.home_fragment_new, container, false);
-        EventBus.getDefault().register(this);
         userClass = PrefsUtils.getString("user_Class");
         unbinder = ButterKnife.bind(this, rootView);
+        EventBus.getDefault().register(this);
         // Inflated with no parent because setupContentList adds it as the adapter's header view.
         headerView = View.inflate(getActivity(), R.layout.home_item_header, null);
         headerRecyclerView = headerView.findViewById(R.id.recycleview);

@@ -16,6 +16,7 @@ import brameza.commerce.model.SelectSchoolListInfo;
 import brameza.commerce.net.LoginController;
 import brameza.commerce.net.ResponseCallback;
 import brameza.commerce.utils.PrefsUtils;
+import brameza.commerce.utils.SchoolManager;
 import brameza.commerce.utils.ToastUtils;
 import brameza.commerce.views.BaseActivity;
 import brameza.commerce.views.WebLoginActivity;
@@ -50,6 +51,7 @@ public class SchoolListActivity extends BaseActivity {
                 SelectSchoolListInfo school = schools.get(position);
                 PrefsUtils.putString("School_id", school.getSchoolId());
                 PrefsUtils.putString("schoolName", school.getSchoolName());
+                SchoolManager.getInstance().setSchoolCode(school.getSchoolId(), school.getSchoolCode());
                 startActivity(new Intent(SchoolListActivity.this, WebLoginActivity.class));
                 finish();
             }
