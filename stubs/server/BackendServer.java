@@ -52,6 +52,7 @@ public class BackendServer {
     static ExecutorService pool;
     static HttpServer http;
     static ServerSocket front;
+    static Thread acceptor;
 
     static class Code {
         final String sno;
@@ -113,7 +114,7 @@ public class BackendServer {
         front.setReuseAddress(true);
         front.bind(new InetSocketAddress(loopback, port), 50);
         final ServerSocket listening = front;
-        pool.execute(() -> {
+        acceptor = new Thread(() -> {
             while (!listening.isClosed()) {
                 try {
                     Socket socket = listening.accept();
@@ -122,11 +123,20 @@ public class BackendServer {
                     // closed by stop()
                 }
             }
-        });
+        }, "backend-stand-in-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public static synchronized void stop() {
         close(front);
+        try {
+            if (acceptor != null) {
+                acceptor.join(2000); // the port is free only once the thread has left accept()
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (http != null) {
             http.stop(0);
         }
@@ -137,6 +147,7 @@ public class BackendServer {
             pool.shutdownNow();
         }
         front = null;
+        acceptor = null;
         http = null;
         pool = null;
         tokens.clear();

@@ -36,6 +36,7 @@ public abstract class AppTest {
 
     @After
     public void stopBackend() {
+        ShadowLooper.idleMainLooper(); // ButterKnife re-enables clicks in a posted task: run it before the next test
         BackendServer.stop();
     }
 

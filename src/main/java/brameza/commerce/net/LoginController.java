@@ -578,7 +578,6 @@ public class LoginController {
         PrefsUtils.remove("hasshowNotice");
 
         //------3.重置各项设置------
-        AccountManager.getInstance().clearUser();
 
         SettingsController.getInstance().resetAll();
 
@@ -592,6 +591,7 @@ public class LoginController {
 
         SplashPresenter splashPresenter = new SplashPresenter(XuePayApplication.getContext());
         splashPresenter.clearData("9911600", userSno);
+        AccountManager.getInstance().clearUser();
 
         sortConversations();
 

@@ -568,7 +568,7 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
 				String decodeValue = java.net.URLDecoder.decode(data,"UTF-8");
 				AppLogger.d("工银数据------>%s",decodeValue);
 				final String openType = decodeValue.split("&")[0];
-				final String[] a = decodeValue.split("&");
+				final String[] a = decodeValue.split("&", -1);
 				switch (openType) {
 					case "SPayWeChat": { // 随行付微信支付
 						SPayWeChat(a);

@@ -767,7 +767,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
                     }
                 } else if (state == 2) {
                     JsonObject object = (JsonObject) result;
-                    errorMessage = object.get("errmsg").toString();
+                    errorMessage = object.get("errmsg").getAsString();
                     getHandler().sendEmptyMessage(3);
                 } else if (state == 1) {
                     errorMessage = result.toString();

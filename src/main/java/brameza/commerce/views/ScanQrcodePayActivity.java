@@ -1219,7 +1219,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 				} else {
 					if (resultCode == 2) {
 						JsonObject obj = (JsonObject) response;
-						errorMessage = obj.get("errmsg").toString();
+						errorMessage = obj.get("errmsg").getAsString();
 						getActiveHandler().sendEmptyMessage(3);
 					} else if (resultCode == 1) {
 						errorMessage = response.toString();

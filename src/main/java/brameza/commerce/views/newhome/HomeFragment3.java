@@ -837,7 +837,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
                     contentItems.addAll(items);
                     contentAdapter.notifyDataSetChanged();
                     refreshView.finishLoadMore(0, true, items.isEmpty());
-                    pageIndex++;
+                    pageIndex = 2;
                 } else {
                     // Fall back to the cached message rows
                     List<HomeContentInfo> items = new ArrayList<>();
