@@ -18,15 +18,7 @@ public class CallUsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call_us);
-        TitleBar titleBar = findViewById(R.id.titleBar);
-        titleBar.setTitle(R.string.setting_call_us);
-        titleBar.setLeftBtnVisible(true);
-        titleBar.setLeftBtnImg(R.drawable.svg_back);
-        titleBar.setButtonClickListener(v -> {
-            if (((TitleBar.TitleBarButton) v.getTag()) == TitleBar.TitleBarButton.Left) {
-                finish();
-            }
-        });
+        setBackTitle((TitleBar) findViewById(R.id.titleBar), R.string.setting_call_us);
         final String tel = AuthController.getTel();
         TextView telText = findViewById(R.id.tv_tel);
         telText.setText(tel);

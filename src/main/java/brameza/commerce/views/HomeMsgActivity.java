@@ -34,15 +34,7 @@ public class HomeMsgActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_msg);
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
-        titleBar.setTitle(R.string.home_msg_title);
-        titleBar.setLeftBtnVisible(true);
-        titleBar.setLeftBtnImg(R.drawable.svg_back);
-        titleBar.setButtonClickListener(button -> {
-            if (button.getTag() == TitleBar.TitleBarButton.Left) {
-                finish();
-            }
-        });
+        setBackTitle((TitleBar) findViewById(R.id.title_bar), R.string.home_msg_title);
         ListView listView = (ListView) findViewById(R.id.home_msg_list);
         listView.setEmptyView(findViewById(R.id.home_msg_empty));
         adapter = new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,

@@ -17,15 +17,7 @@ public class SettingAboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_about);
-        TitleBar titleBar = findViewById(R.id.titleBar);
-        titleBar.setTitle(R.string.setting_about);
-        titleBar.setLeftBtnVisible(true);
-        titleBar.setLeftBtnImg(R.drawable.svg_back);
-        titleBar.setButtonClickListener(v -> {
-            if (((TitleBar.TitleBarButton) v.getTag()) == TitleBar.TitleBarButton.Left) {
-                finish();
-            }
-        });
+        setBackTitle((TitleBar) findViewById(R.id.titleBar), R.string.setting_about);
         String version = "";
         try {
             version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

@@ -20,15 +20,7 @@ public class AuthCodeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auth_code);
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
-        titleBar.setTitle(R.string.home_auth_code_title);
-        titleBar.setLeftBtnVisible(true);
-        titleBar.setLeftBtnImg(R.drawable.svg_back);
-        titleBar.setButtonClickListener(button -> {
-            if (button.getTag() == TitleBar.TitleBarButton.Left) {
-                finish();
-            }
-        });
+        setBackTitle((TitleBar) findViewById(R.id.title_bar), R.string.home_auth_code_title);
         ImageView imageView = (ImageView) findViewById(R.id.code_image);
         TextView textView = (TextView) findViewById(R.id.code_text);
         String code = UserMe.load().getUserSno();

@@ -33,15 +33,7 @@ public class SchoolListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_school_list);
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
-        titleBar.setTitle(R.string.home_school_title);
-        titleBar.setLeftBtnVisible(true);
-        titleBar.setLeftBtnImg(R.drawable.svg_back);
-        titleBar.setButtonClickListener(button -> {
-            if (button.getTag() == TitleBar.TitleBarButton.Left) {
-                finish();
-            }
-        });
+        setBackTitle((TitleBar) findViewById(R.id.title_bar), R.string.home_school_title);
         ListView listView = (ListView) findViewById(R.id.school_list);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         listView.setAdapter(adapter);
