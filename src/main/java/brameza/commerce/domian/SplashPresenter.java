@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.brameza.xuepay.util.fingerprint.GestureFingerprintStore;
 
-import java.security.MessageDigest;
+import brameza.commerce.utils.StringUtils;
 
 public class SplashPresenter implements SplashContract {
 
@@ -50,16 +50,6 @@ public class SplashPresenter implements SplashContract {
     }
 
     private static String hash(String schoolId, String sno, String gesture) {
-        try {
-            byte[] d = MessageDigest.getInstance("SHA-256")
-                    .digest((schoolId + "|" + sno + "|" + gesture).getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : d) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return StringUtils.digest("SHA-256", schoolId + "|" + sno + "|" + gesture);
     }
 }

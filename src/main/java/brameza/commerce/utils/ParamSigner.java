@@ -1,6 +1,5 @@
 package brameza.commerce.utils;
 
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -22,20 +21,7 @@ public class ParamSigner {
             }
             sb.append(e.getKey()).append('=').append(e.getValue());
         }
-        params.put("sign", md5(sb.toString()));
+        params.put("sign", StringUtils.digest("MD5", sb.toString()));
         return params;
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

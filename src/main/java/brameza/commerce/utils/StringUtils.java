@@ -2,6 +2,8 @@ package brameza.commerce.utils;
 
 import android.provider.Settings;
 
+import java.security.MessageDigest;
+
 import brameza.commerce.application.XuePayApplication;
 
 public class StringUtils {
@@ -37,5 +39,18 @@ public class StringUtils {
     public static String getAndroidId() {
         return Settings.Secure.getString(XuePayApplication.getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
+    }
+
+    /** Lowercase hex of the digest (e.g. "MD5", "SHA-256") of the text's UTF-8 bytes. */
+    public static String digest(String algorithm, String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
