@@ -58,7 +58,7 @@ public class XuePayApplication extends Application {
             }
         });
         // applies the language kept by ThemeUtils
-        ThemeUtils.getInstance();
+        ThemeUtils.getInstance().applyLanguage();
         AuthController.loadAuthModel();
     }
 

@@ -39,6 +39,10 @@ public class AppBean {
         return appname;
     }
 
+    public String getEname() {
+        return ename;
+    }
+
     public String getSystype() {
         return systype;
     }

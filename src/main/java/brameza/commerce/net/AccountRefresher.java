@@ -150,10 +150,17 @@ public class AccountRefresher {
     }
 
     /**
-     * Fetches the pay list again, which brings fresh codes into the cache.
+     * Fetches fresh codes into the cache: those of the account the screens show first (BARCODELIST's first
+     * entry), else the pay list again, whose reply brings the codes of its first account.
      */
     public void refreshBarcodes(String payType) {
-        loadPayList(payType, IGNORE);
+        try {
+            String kept = PrefsUtils.getString("BARCODELIST");
+            PayListModel shown = new PayListModel(new JSONArray(kept).getJSONObject(0));
+            loadBarcodes("0", shown.getValue(), shown.getBarcodeUrl(), payType, 0, IGNORE);
+        } catch (JSONException e) {
+            loadPayList(payType, IGNORE);
+        }
     }
 
     /**

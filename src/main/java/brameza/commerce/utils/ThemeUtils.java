@@ -23,9 +23,11 @@ public class ThemeUtils {
     }
 
     private ThemeUtils() {
-        if (PrefsUtils.contains(KEY_LANGUAGE)) {
-            apply(PrefsUtils.getString(KEY_LANGUAGE));
-        }
+    }
+
+    /** Applies the kept language to the app's resources; the application calls it at each start. */
+    public void applyLanguage() {
+        apply(PrefsUtils.getString(KEY_LANGUAGE));
     }
 
     public boolean isEnglish() {

@@ -20,6 +20,8 @@ import brameza.commerce.utils.PrefsUtils;
 /**
  * Sets the gesture lock: the user draws a 3x3 pattern of at least 4 points twice; the pattern is
  * kept through SplashPresenter and the screen ends with RESULT_OK. Back ends with RESULT_CANCELED.
+ * gesture_type 3 checks the kept pattern instead (the right one ends with RESULT_OK, the kept one
+ * stays); gesture_type 2 (modify) checks it, then a new one is drawn twice.
  */
 public class CreateGestureActivity extends BaseActivity {
 
@@ -30,6 +32,7 @@ public class CreateGestureActivity extends BaseActivity {
     protected String userSno;
     protected TextView hintText;
     private String firstPattern;
+    private boolean verified;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,12 +50,23 @@ public class CreateGestureActivity extends BaseActivity {
         patternView.setOnPatternListener(this::onPattern);
         root.addView(patternView, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(root);
-        hintText.setText(R.string.gesture_draw);
+        verified = getIntent().getIntExtra("gesture_type", 0) == 0;
+        hintText.setText(verified ? R.string.gesture_draw : R.string.gesture_verify);
     }
 
     /** Called with each pattern drawn: the cell indices 0-8 in the order they were joined. */
     public void onPattern(String cells) {
-        if (cells.length() < 4) {
+        if (!verified) {
+            if (!presenter.checkGesture(SCHOOL_CODE, userSno, cells)) {
+                hintText.setText(R.string.gesture_wrong);
+            } else if (getIntent().getIntExtra("gesture_type", 0) == 2) {
+                verified = true;
+                hintText.setText(R.string.gesture_draw);
+            } else {
+                setResult(Activity.RESULT_OK);
+                finish();
+            }
+        } else if (cells.length() < 4) {
             hintText.setText(R.string.gesture_too_short);
         } else if (firstPattern == null) {
             firstPattern = cells;

@@ -25,7 +25,6 @@ public class WebBaseActivity extends BaseWebActivity {
         if (!StringUtils.isEmpty(titleColor)) {
             setTitleColor(titleColor);
         }
-        EventBus.getDefault().register(this);
         String url = getPageUrl();
         if (getIntent().getBooleanExtra("isPost", false)) {
             loadPage(url, null);
@@ -48,9 +47,16 @@ public class WebBaseActivity extends BaseWebActivity {
         }
     }
 
+    /** Only the screen in front takes the page's alipay start. */
     @Override
-    protected void onDestroy() {
+    protected void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onPause() {
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onPause();
     }
 }

@@ -118,7 +118,7 @@ public class HomeTest extends AppTest {
 
     MainActivity home() throws Exception {
         MainActivity m = main(null);
-        waitFor("home", () -> texts(m).contains("All\n") && texts(m).contains("News 10"));
+        waitFor("home", () -> texts(m).contains("全部\n") && texts(m).contains("News 10"));
         shadowOf(m.getApplication()).clearNextStartedActivities();
         return m;
     }
@@ -162,8 +162,8 @@ public class HomeTest extends AppTest {
         MainActivity m = home();
         waitFor("message header", () -> texts(m).contains("Top up"));
         String t = texts(m);
-        assertTrue(t, t.startsWith("Demo University\nAuth code\nPayment code\nScan\nCard package\n充值\n我的账单\n反馈\nAll\n"
-                + "Latest messages\nMore\n03-03 18:10\nShop\n03-02 09:30\nTop up\nNews\nCard centre hours\nNew canteen opens\n"));
+        assertTrue(t, t.startsWith("Demo University\n授权码\n付款码\n扫一扫\n卡包\n充值\n我的账单\n反馈\n全部\n"
+                + "最新消息\n更多\n03-03 18:10\nShop\n03-02 09:30\nTop up\n新闻\nCard centre hours\nNew canteen opens\n"));
         SmartRefreshLayout r = m.findViewById(R.id.refresh_view);
         r.onNestedScroll(m.findViewById(R.id.content_view), 0, 0, 0, 50);
         waitFor("page 2", () -> texts(m).endsWith("News 10\nNews 11\nNews 12\n"));
@@ -188,7 +188,7 @@ public class HomeTest extends AppTest {
         for (int id : new int[]{R.id.menu1_view, R.id.menu2_view, R.id.menu3_view, R.id.menu4_view, R.id.home_settings}) {
             ShadowToast.reset();
             click(m, id);
-            assertEquals("This function is not open for you", ShadowToast.getTextOfLatestToast());
+            assertEquals("该功能暂未对您开放", ShadowToast.getTextOfLatestToast());
         }
         assertNull(next());
         auth("1111111");
@@ -271,10 +271,10 @@ public class HomeTest extends AppTest {
         expire();
         scan(m, "pay 1");
         opened(WebLoginActivity.class);
-        assertEquals("Your sign-in has expired, please sign in again", ShadowToast.getTextOfLatestToast());
+        assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast());
         shadowOf((ConnectivityManager) m.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         scan(m, "pay 2");
-        assertEquals("The network is not available", ShadowToast.getTextOfLatestToast());
+        assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
         assertNull(next());
     }
 
@@ -308,12 +308,17 @@ public class HomeTest extends AppTest {
     @Test
     public void languageToggleRestartsInTheOtherLanguage() throws Exception { // H8
         auth("1111111");
-        click(home(), R.id.language_view);
+        MainActivity m = home();
+        assertTrue(texts(m).contains("充值\n"));
+        click(m, R.id.language_view);
         assertTrue(ThemeUtils.getInstance().isEnglish());
         Intent i = opened(MainActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, i.getFlags());
-        click(main(i), R.id.language_view);
+        MainActivity en = main(i);
+        waitFor("the English home", () -> texts(en).contains("Top up\nMy bills\nFeedback\nAll\n"));
+        click(en, R.id.language_view);
         assertFalse(ThemeUtils.getInstance().isEnglish());
+        assertTrue(texts(main(opened(MainActivity.class))).contains("全部\n"));
     }
 
     @Test
@@ -387,7 +392,7 @@ public class HomeTest extends AppTest {
     public void reminderShowsForItsSchool() throws Exception { // H13
         Dialog d = reminder("Exam week");
         assertTrue(d.isShowing());
-        assertEquals("Exam week\nTop up your card before the exams.\nOK\n", texts(d.getWindow().getDecorView()));
+        assertEquals("Exam week\nTop up your card before the exams.\n确定\n", texts(d.getWindow().getDecorView()));
     }
 
     @Test
@@ -407,7 +412,7 @@ public class HomeTest extends AppTest {
     public void moreListsTheMessages() throws Exception { // H14
         user();
         MainActivity m = home();
-        waitFor("message header", () -> texts(m).contains("More"));
+        waitFor("message header", () -> texts(m).contains("更多"));
         m.findViewById(R.id.more).performClick();
         Activity a = Robolectric.buildActivity(HomeMsgActivity.class, opened(HomeMsgActivity.class)).setup().get();
         waitFor("messages", () -> texts(a).contains("Shop\n03-03 18:10\nTop up\n03-02 09:30\nCanteen\n03-01 12:05\n"));

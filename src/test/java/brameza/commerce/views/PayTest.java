@@ -113,6 +113,7 @@ public class PayTest extends AppTest {
 
     /** The codes of the first account kept as the app keeps them, and the account list as the picker keeps it. */
     private static List<String> kept() throws Exception {
+        PrefsUtils.remove("BARCODELIST");
         AccountRefresher.getInstance().refreshBarcodes("HOME");
         waitFor("kept codes", () -> AccountRefresher.getInstance().getCachedBarcodes("HOME").size() == 5);
         PrefsUtils.putString("BARCODELIST", new JSONObject(PrefsUtils.getString("loadBarCodeFKM")).getString("Obj"));
@@ -175,7 +176,7 @@ public class PayTest extends AppTest {
             Intent door = pay(pay, "&door=Gate+1");
             assertTrue(door.getStringExtra("timestamp").matches("brameza_0\\|.*\\|Gate 1"));
             Activity opened = Robolectric.buildActivity(OpenDoorSucActivity.class, door).setup().get();
-            assertTrue(texts(opened).contains("Door opened"));
+            assertTrue(texts(opened).contains("开门成功"));
         }
     }
 
@@ -277,7 +278,7 @@ public class PayTest extends AppTest {
         assertEquals(View.GONE, pay.findViewById(R.id.iv_xyb).getVisibility());
         Intent result = pay(pay, "&amount=3");
         Activity shown = Robolectric.buildActivity(ScanPayResultActivity.class, result).setup().get();
-        assertTrue(texts(shown).matches("(?s).*Coupon used\n.*Paid 3.00 .*"));
+        assertTrue(texts(shown).matches("(?s).*优惠券已使用\n.*Paid 3.00 .*"));
     }
 
     @Test
@@ -286,7 +287,7 @@ public class PayTest extends AppTest {
         PrefsUtils.putString("schoolConfig", "{\"schoolid\":\"9910690\"}");
         ScanQrcodePayActivity pay = open(ScanQrcodePayActivity.class, "HOME");
         assertEquals(code(pay), text(pay, R.id.tv_barcode).replace(" ", ""));
-        for (String s : new String[]{"Campus card", "张三", "20230001", "Computer Science", "Student   card"}) {
+        for (String s : new String[]{"校园卡", "张三", "20230001", "Computer Science", "Student   card"}) {
             assertTrue(s, texts(pay).contains(s + "\n"));
         }
     }
@@ -345,5 +346,8 @@ public class PayTest extends AppTest {
         assertEquals(fresh.get(0), refresher.getCachedBarcodes("HOME"));
         assertEquals("60", PrefsUtils.getString("EXPIRES"));
         assertTrue(refresher.getCachedBarcodes("COUPON").isEmpty());
+        PrefsUtils.putString("BARCODELIST", "[{\"VALUE\":\"5\",\"PARAM5\":\"/api/41\"}]"); // the account shown first
+        refresher.refreshBarcodes("HOME");
+        waitFor("that account's codes", () -> refresher.getCachedBarcodes("HOME").get(0).startsWith("0003"));
     }
 }

@@ -170,7 +170,8 @@ public class SettingsTest extends AppTest {
         assertEquals("smsto:", sms.getDataString());
         assertEquals("XuePay campus payment : " + base + "/download/xuepay-2.apk", sms.getStringExtra("sms_body"));
         s.findViewById(R.id.rl_aboutus).performClick();
-        assertTrue(texts(open(SettingAboutActivity.class)).contains("Demo University card centre"));
+        String about = texts(open(SettingAboutActivity.class));
+        assertTrue(about, about.contains("V1.4.0\n") && about.contains("Demo University card centre"));
         click(s.findViewById(R.id.rl_callus));
         assertTrue(texts(open(CallUsActivity.class)).contains("010-12345678"));
         s.findViewById(R.id.hw_wallet_btn).performClick();
@@ -199,6 +200,22 @@ public class SettingsTest extends AppTest {
         draw(s, 3, "0124", "3678"); // the wrong one is refused
         assertFalse(store.isGestureSet(SCHOOL, SNO) || sw.isChecked());
         assertEquals(View.GONE, modify.getVisibility());
+    }
+
+    @Test
+    public void verifyPasswordRowAsksForTheKeptGestureAndLeavesIt() throws Exception { // S13
+        signedIn();
+        SplashPresenter store = new SplashPresenter(app);
+        store.saveGesture(SCHOOL, SNO, "0124");
+        View row = settings("退出登录").findViewById(R.id.rl_verify_password);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        row.performClick();
+        CreateGestureActivity g = open(CreateGestureActivity.class);
+        g.onPattern("3678");
+        g.onPattern("3678");
+        assertFalse(g.isFinishing());
+        g.onPattern("0124");
+        assertTrue(g.isFinishing() && store.checkGesture(SCHOOL, SNO, "0124"));
     }
 
     @Test

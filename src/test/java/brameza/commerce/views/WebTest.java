@@ -288,9 +288,12 @@ public class WebTest extends AppTest {
 
     @Test
     public void b9_synObjectHandsEachPayToItsService() throws Exception {
+        WebBaseActivity below = Robolectric.buildActivity(WebBaseActivity.class,
+                new Intent().putExtra("url", BASE + "/PPage/Account")).setup().pause().get();
         WebBaseActivity a = host();
         js(a).SynObject(enc("https://openapi.alipay.com/gateway.do?x=1"));
         assertEquals("https://openapi.alipay.com/gateway.do?x=1", loaded(a));
+        assertEquals(BASE + "/PPage/Account", loaded(below)); // only the screen in front takes it
         js(a).SynObject(enc("SPayWeChat&tok1"));
         assertEquals(missing("WeChat Pay"), toast());
         js(a).SynObject(enc("unionpayapp&tn1"));
