@@ -26,11 +26,11 @@ import brameza.commerce.utils.PrefsUtils;
 public class CreateGestureActivity extends BaseActivity {
 
     /** Same school code as the settings screens use for the gesture. */
-    protected static final String SCHOOL_CODE = "9911600";
+    private static final String SCHOOL_CODE = "9911600";
 
-    protected SplashPresenter presenter;
-    protected String userSno;
-    protected TextView hintText;
+    private SplashPresenter presenter;
+    private String userSno;
+    private TextView hintText;
     private String firstPattern;
     private boolean verified;
 
