@@ -104,7 +104,7 @@ public class LoginController {
             cookieManager.removeAllCookie();
             cookieManager.flush();
         } else {
-            cookieManager.removeSessionCookies(null);
+            cookieManager.removeSessionCookie();
             cookieManager.removeAllCookie();
             CookieSyncManager.getInstance().sync();
         }
@@ -126,9 +126,6 @@ public class LoginController {
 
         if (uri.contains("brameza2m?json=")) {
             LogUtils.d("LoginController-onLoggedIn:CommonDef.LoginSchema!");
-            //记录已登录状态
-            PrefsUtils.putInt("userloggedin", 1);
-
             clearWebData(XuePayApplication.getContext());
 
             // 按照学校获取App功能点权限
@@ -159,6 +156,7 @@ public class LoginController {
                     SQLiteDatabase db = dbHelper.getWritableDatabase();
                     final String sql = "delete from t_person";
                     db.execSQL(sql);
+                    dbHelper.close();
 
                     //将响应的登陆信息，保存到UserMe类中 ----------
                     UserMe temUserMe = new UserMe(jsonObject);
@@ -174,6 +172,8 @@ public class LoginController {
 
                     //保存登录账户
                     AccountManager.getInstance().saveUser(temUserMe);
+                    //记录已登录状态
+                    PrefsUtils.putInt("userloggedin", 1);
                     LogUtils.d("LoginController-onLoggedIn:=  UserController.getInst()" +
                             ".onUserInfoGet(temUserMe) OVER!!!!!!!");
                 }
@@ -226,8 +226,6 @@ public class LoginController {
 
         //宿舍名称
         tags.add((schoolId+"_"+user.getHostelName()).trim());
-        //用户的身份证件号码
-        tags.add((schoolId+"_"+user.getIdno()).trim());
         //用户账号
         tags.add((schoolId+"_"+user.getAccount()).trim());
 
@@ -422,6 +420,10 @@ public class LoginController {
                                     values.put("user_account", userAccount);
                                     values.put("SNO", userSno);
                                     db1.insert("t_person", null, values);
+                                    dbHelper.close();
+                                    callback.onResult(0, 0, null);
+                                } else {
+                                    callback.onResult(0, 2, "token expired");
                                 }
                             }
                         } else {
@@ -656,6 +658,8 @@ public class LoginController {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                callback.onResult(0, 1, "request error");
+                                return;
                             }
 
                             callback.onResult(0, 0, selectSchoolListInfos);
@@ -756,6 +760,7 @@ public class LoginController {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onResult(0, 1, "verifyPassword failed : " + e.getMessage());
                         }
                     }
 

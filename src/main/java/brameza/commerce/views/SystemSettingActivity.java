@@ -139,6 +139,7 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
         LoginController.getInstance().logout2();
         DatabaseHelper dh = new DatabaseHelper(XuePayApplication.getInstance());
         dh.getWritableDatabase().execSQL("delete from t_person");
+        dh.close();
         QrCodeManager.getInstance().clearCache();
     }
 
@@ -519,7 +520,6 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
                 intent = new Intent(this, WebMessageActivity.class);
                 intent.putExtra("url", AuthController.getChangeLoginUrl());
                 startActivityForResult(intent, CHANGE_LOGIN_SUCCEED_CODE);
-                finish();
                 break;
             case R.id.rl_privacy:
                 AgreeArticleActivity.launch(this, false, 0);
@@ -748,18 +748,18 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
         });
 
         layout.setDividerPadding(5);
-        // A description containing ';' is split into numbered lines, with numbering starting at 0.
-        // Without ';' the whole text becomes a single line.
+        // A description containing ';' is split into numbered lines (at most three), with numbering
+        // starting at 1. Without ';' the whole text becomes a single line.
         if (version.getDescription().contains(";")) {
             String[] des = version.getDescription().split(";");
             for (int j = 0; j < des.length; j++) {
                 TextView textView = new TextView(this);
                 textView.setPadding(0, 0, 40, 0);
 
-                textView.setText(j + "." + des[j]);
+                textView.setText((j + 1) + "." + des[j]);
                 textView.setTextSize(16);
                 layout.addView(textView);
-                if (des.length > 3) {
+                if (j + 1 >= 3) {
                     break;
                 }
             }
@@ -780,8 +780,8 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
             messageText
                     .setText("您现在正处于wifi环境，更新可能会消耗"
                             + (int) (version.getTotal_size() / 1024L / 1024L) + "M流量");
+            messageText.setTextColor(ContextCompat.getColor(this, R.color.update_gprs));
         }
-        messageText.setTextColor(ContextCompat.getColor(this, R.color.update_gprs));
         cancelButton.setVisibility(View.VISIBLE);
         okButton.setVisibility(View.VISIBLE);
         installButton.setVisibility(View.GONE);

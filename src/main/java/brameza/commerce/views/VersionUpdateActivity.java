@@ -170,8 +170,14 @@ public class VersionUpdateActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Released before super.onDestroy so the update check stops calling into a destroyed
-        // activity.
+        // activity, and no dialog or popup window outlives it.
         UpdateManager.getInstance().release();
+        if (updateDialog != null) {
+            updateDialog.dismiss();
+        }
+        if (updateNoticePopup != null) {
+            updateNoticePopup.dismiss();
+        }
 
         super.onDestroy();
     }
@@ -214,16 +220,16 @@ public class VersionUpdateActivity extends BaseActivity {
             }
         });
         llContainer.setDividerPadding(5);
-        // A description with ";" becomes one numbered line per part. Without ";" it is shown as a
-        // single line prefixed "1.".
+        // A description with ";" becomes one numbered line per part, at most three. Without ";" it
+        // is shown as a single line prefixed "1.".
         if (version.getDescription().contains(";")) {
             String[] des = version.getDescription().split(";");
             for (int i = 0 ; i < des.length; i++) {
                 TextView tvDes = new TextView(this);
-                tvDes.setText(i + "." + des[i]);
+                tvDes.setText((i + 1) + "." + des[i]);
                 tvDes.setTextSize(16);
                 llContainer.addView(tvDes);
-                if (des.length > 3) {
+                if (i + 1 >= 3) {
                     break;
                 }
             }
@@ -243,8 +249,9 @@ public class VersionUpdateActivity extends BaseActivity {
             tv.setText("您现在正处于移动流量环境，更新可能会消耗"
                     + (int) (version.getTotal_size() / 1024 / 1024) + "M流量"
             );
+        } else {
+            tv.setTextColor(ContextCompat.getColor(this, R.color.update_gprs));
         }
-        tv.setTextColor(ContextCompat.getColor(this, R.color.update_gprs));
         Cancel.setVisibility(View.VISIBLE);
         Ok.setVisibility(View.VISIBLE);
         Install.setVisibility(View.GONE);

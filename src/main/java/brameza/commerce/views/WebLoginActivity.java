@@ -134,6 +134,12 @@ public class WebLoginActivity extends BaseWebActivity {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
+        if (updateDialog != null) {
+            updateDialog.dismiss();
+        }
+        if (updateNoticePopup != null) {
+            updateNoticePopup.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -300,10 +306,10 @@ public class WebLoginActivity extends BaseWebActivity {
                 TextView tvDes = new TextView(this);
                 // The right padding keeps the description lines from running to the dialog edge.
                 tvDes.setPadding(0, 0, 40, 0);
-                tvDes.setText(i + "." + des[i]);
+                tvDes.setText((i + 1) + "." + des[i]);
                 tvDes.setTextSize(16);
                 llContainer.addView(tvDes);
-                if (des.length > 3) {
+                if (i + 1 >= 3) {
                     break;
                 }
             }
@@ -326,8 +332,8 @@ public class WebLoginActivity extends BaseWebActivity {
             tv.setText("您现在正处于wifi环境，更新可能会消耗"
                             + (int) (version.getTotal_size() / 1024 / 1024) + "M流量"
             );
+            tv.setTextColor(ContextCompat.getColor(this, R.color.update_gprs));
         }
-        tv.setTextColor(ContextCompat.getColor(this, R.color.update_gprs));
         Cancel.setVisibility(View.VISIBLE);
         Ok.setVisibility(View.VISIBLE);
         Install.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package brameza.commerce.net;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -120,8 +121,11 @@ public class ControllersTest extends AppTest {
         flags();
         signIn("20230001", "123456");
         assertEquals("11111", flags());
-        String alias = XuePayApplication.getContext().getSharedPreferences("jpush_stand_in", 0).getString("alias", "");
+        SharedPreferences push = XuePayApplication.getContext().getSharedPreferences("jpush_stand_in", 0);
+        String alias = push.getString("alias", "");
         assertEquals("9911600_20230001", CryptoUtils.decrypt(alias.replace('*', '+').replace('|', '/')));
+        String tags = push.getStringSet("tags", null).toString();
+        assertTrue(tags, tags.contains("9911600_20230001") && !tags.contains("110101200001010011")); // no identity number
         // the signed chat-account request (ParamSigner, checked by the backend) reaches AccountManager.parseUser
         waitFor("the chat account", () -> accounts.imInfo != null);
         assertEquals("im20230001 impw1", accounts.imInfo.strIMId + " " + accounts.imInfo.strIMPwd);
@@ -158,8 +162,7 @@ public class ControllersTest extends AppTest {
     public void c3FetchUserInfoKeepsTheRow() throws Exception {
         signIn("20230001", "123456");
         String token = accounts.getCometTicket();
-        login.fetchUserInfo(token, (type, code, result) -> {
-        });
+        assertEquals(0, call(c -> login.fetchUserInfo(token, c))[0]);
         SQLiteDatabase db = new DatabaseHelper(XuePayApplication.getContext()).getReadableDatabase();
         String[] row = new String[1];
         waitFor("the t_person row", () -> {

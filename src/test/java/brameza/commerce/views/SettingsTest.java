@@ -176,10 +176,11 @@ public class SettingsTest extends AppTest {
         assertTrue(texts(open(CallUsActivity.class)).contains("010-12345678"));
         s.findViewById(R.id.hw_wallet_btn).performClick();
         assertEquals(UserMe.load().getToken(), next(CreateCardCardActivity.class).getStringExtra("token"));
-        s.onBackPressed();
-        assertTrue(s.isFinishing());
         s.findViewById(R.id.rl_repaleaccount).performClick();
         assertEquals(base + "/Phone/ChangeLogin", next(WebMessageActivity.class).getStringExtra("url"));
+        assertFalse(s.isFinishing()); // it waits for the page's result
+        s.onBackPressed();
+        assertTrue(s.isFinishing());
     }
 
     @Test
@@ -258,6 +259,8 @@ public class SettingsTest extends AppTest {
         press(gesture);
         draw(l, 3, "1234");
         assertFalse(gesture.isChecked() || new SplashPresenter(app).isGestureSet(SCHOOL, SNO));
+        flip(finger, fm, false);
+        assertFalse(finger.isChecked() || new GestureFingerprintStore(app).isFingerprintEnabled(SCHOOL, SNO));
         flip(finger, fm, true);
         flip(finger, fm, false);
         assertTrue(finger.isChecked() && new GestureFingerprintStore(app).isFingerprintEnabled(SCHOOL, SNO));
@@ -306,7 +309,8 @@ public class SettingsTest extends AppTest {
         Robolectric.setupActivity(VersionUpdateActivity.class);
         waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() != null);
         Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(texts(d.getWindow().getDecorView()).contains("Faster payment code"));
+        String shown = texts(d.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Faster payment code") && shown.contains("Fixes"));
         d.findViewById(R.id.btn_update_Ok).performClick();
         assertFalse(d.isShowing());
         waitFor("the installer", () -> shadowOf(app).peekNextStartedActivity() != null);
