@@ -206,7 +206,9 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
                     finish();
                     break;
                 case 2:
-                    bankCardText.setText(payList.get(selectedIndex).sname);
+                    if (!payList.isEmpty()) {
+                        bankCardText.setText(payList.get(selectedIndex).sname);
+                    }
                     break;
                 case 3:
                     if (loadingDialog.isShowing()) {
@@ -265,6 +267,9 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
             payType = "HOME";
             e.printStackTrace();
         }
+        if (payType == null) {
+            payType = "HOME";
+        }
         XuePayApplication.addActivity(this);
         setTransparentStatusBar();
         sessionManager = ProximityWatcher.getInstance(this);
@@ -280,7 +285,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
                 .build();
         webSocket = new OkHttpClient.Builder()
                 .connectionSpecs(Arrays.asList(cs1, cs0))
-                .readTimeout(90000L, TimeUnit.SECONDS)
+                .readTimeout(90L, TimeUnit.SECONDS)
                 .sslSocketFactory(SslSocketFactory.getSocketFactory(), SslSocketFactory.getTrustManager())
                 .hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
                 .cookieJar(new CookieJar() {
@@ -523,6 +528,10 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    if (payList.isEmpty()) {
+                        loadBarcodeList(payType);
+                        return;
+                    }
                     bankCardText.setText(payList.get(selectedIndex).sname);
                     barcodeIndex = 0;
                     requestBarcode(selectedIndex, payType, couponId);
@@ -578,6 +587,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
             getHandler().removeMessages(2);
         }
         disconnectSockets();
+        webSocket.close(1000, "over");
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
@@ -739,7 +749,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
                         String barcodeJson = "";
                         String barcodeKey = payType.equals("HOME") ? "loadBarCodeFKM" : "loadBarCode";
                         barcodeJson = PrefsUtils.getString(barcodeKey);
-                        if (result != null && !result.equals("")) {
+                        if (barcodeJson != null && !barcodeJson.equals("")) {
                             try {
                                 JSONObject json = new JSONObject(barcodeJson);
                                 JSONArray codesArray = null;
@@ -829,6 +839,12 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
     protected void onResume() {
         super.onResume();
         registerSessionListener();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterSessionListener();
     }
 
     private void registerSessionListener() {

@@ -232,7 +232,9 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 					activity.finish();
 					break;
 				case 2:
-					activity.bankCardText.setText(activity.payList.get(activity.selectedIndex).sname);
+					if (!activity.payList.isEmpty()) {
+						activity.bankCardText.setText(activity.payList.get(activity.selectedIndex).sname);
+					}
 					break;
 				case 3:
 					if (activity.loadingDialog.isShowing()) {
@@ -322,7 +324,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 					finish();
 					break;
 				case 2:
-					if(bankCardText!=null){
+					if(bankCardText!=null && !payList.isEmpty()){
 						bankCardText.setText(payList.get(selectedIndex).sname);
 					}
 					break;
@@ -390,6 +392,9 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 			payType = "HOME";
 			e.printStackTrace();
 		}
+		if (payType == null) {
+			payType = "HOME";
+		}
 		XuePayApplication.addActivity(this);
 		setStatusBarTransparent();
 
@@ -405,7 +410,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 				.build();
 		ConnectionSpec connectionSpec1 = new ConnectionSpec.Builder(ConnectionSpec.CLEARTEXT).build();
 		OkHttpClient client = new OkHttpClient.Builder().connectionSpecs(Arrays.asList(connectionSpec,connectionSpec1))
-				.readTimeout(90000L, TimeUnit.SECONDS)
+				.readTimeout(90L, TimeUnit.SECONDS)
 				.sslSocketFactory(SslSocketFactory.getSocketFactory(), SslSocketFactory.getTrustManager())
 				.hostnameVerifier(new HostnameVerifier() {
 					@Override
@@ -640,6 +645,10 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					if (payList.isEmpty()) {
+						loadPayList(payType);
+						return;
+					}
 					bankCardText.setText(payList.get(selectedIndex).sname);
 					barcodeIndex = 0;
 					loadPayCode(selectedIndex, payType,quanId);
@@ -759,6 +768,10 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+					}
+					if (payList.isEmpty()) {
+						loadPayList(payType);
+						return;
 					}
 					barcodeIndex = 0;
 					loadPayCode(selectedIndex, payType,quanId);
@@ -937,6 +950,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 			getActiveHandler().removeMessages(2);
 		}
 		disconnectAll();
+		webSocket.close(1000, "over");
 		if (loadingDialog != null) {
 			loadingDialog.dismiss();
 		}
@@ -1188,7 +1202,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 						} else {
 							allCodes = PrefsUtils.getString("loadBarCode");
 						}
-						if(response != null && !response.equals("")) {
+						if(allCodes != null && !allCodes.equals("")) {
 							try {
 								JSONObject result = new JSONObject(allCodes);
 								JSONArray codes = null;
@@ -1281,6 +1295,12 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 	protected void onResume() {
 		super.onResume();
 		startListening();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		stopListening();
 	}
 
 	private void startListening() {

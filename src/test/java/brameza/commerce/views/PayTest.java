@@ -13,11 +13,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -141,6 +145,29 @@ public class PayTest extends AppTest {
     }
 
     @Test
+    public void p1WithoutAPayTypeTheHomeCodesShow() throws Exception {
+        signIn("20230001", "123456");
+        for (Class<? extends Activity> screen : SCREENS) {
+            Activity pay = open(screen, null);
+            code(pay);
+            assertEquals("Campus card 100001", text(pay, R.id.tv_bankcard));
+        }
+    }
+
+    @Test
+    public void p1LeavingTheScreenClosesItsWebsocket() throws Exception {
+        signIn("20230001", "123456");
+        for (Class<? extends Activity> screen : SCREENS) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("key", "HOME");
+            ActivityController<? extends Activity> pay = Robolectric.buildActivity(screen, intent).setup();
+            String code = code(pay.get());
+            waitFor("the websocket to get the code", () -> sent(code));
+            pay.pause().stop().destroy();
+            waitFor("the websocket to close", () -> !sent(code));
+        }
+    }
+
+    @Test
     public void p2PickedAccountMovesFirstAndItsCodesAreAsked() throws Exception {
         signIn("20230001", "123456");
         for (Class<? extends Activity> screen : SCREENS) {
@@ -203,6 +230,18 @@ public class PayTest extends AppTest {
         }
     }
 
+    @Test
+    public void p4KeptAccountsWithoutACodeUrlAreAskedAgain() throws Exception {
+        signIn("20230001", "123456");
+        for (Class<? extends Activity> screen : SCREENS) {
+            kept();
+            PrefsUtils.putString("BARCODELIST", "[{\"VALUE\":\"1\"}]");
+            Activity pay = open(screen, "HOME");
+            code(pay);
+            assertEquals("Campus card 100001", text(pay, R.id.tv_bankcard));
+        }
+    }
+
     /** Opens the screen and the backend refuses: its message shows, the screen closes, login opens when asked. */
     private static void refused(Class<? extends Activity> screen, String message, boolean login) throws Exception {
         Activity a = open(screen, "HOME");
@@ -239,6 +278,17 @@ public class PayTest extends AppTest {
         QrCodeManager.getInstance().clearCache(); // nothing kept: the account list is asked first, its refusal told
         for (Class<? extends Activity> screen : SCREENS) {
             refused(screen, "Your sign-in has expired, please sign in again", false);
+        }
+    }
+
+    @Test
+    public void p5NoPayAccountClosesWithTheLoadMessage() throws Exception {
+        signIn("20230001", "123456");
+        Field data = BackendServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        ((JsonObject) data.get(null)).getAsJsonObject("payAccounts").add("20230001", new JsonArray());
+        for (Class<? extends Activity> screen : SCREENS) {
+            refused(screen, RuntimeEnvironment.getApplication().getString(R.string.err_load_data), false);
         }
     }
 

@@ -96,7 +96,7 @@ public class ICBCPayActivity extends BaseDaggerActivity {
 
     private void parseArgs() {
         String payArgs=getIntent().getStringExtra("payArgs");
-        if (!payArgs.isEmpty()) {
+        if (payArgs != null && !payArgs.isEmpty()) {
             parsePayParams(payArgs);
         } else {
             Toast.makeText(context, "获取账单失败！请重新提交", Toast.LENGTH_SHORT).show();
