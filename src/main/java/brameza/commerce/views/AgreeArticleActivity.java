@@ -161,17 +161,19 @@ public class AgreeArticleActivity extends BaseActivity implements CompoundButton
                     boolean is_ouc = "9911600".equals("9910423");
                     InputStream instream = getResources().openRawResource(is_ouc ? R.raw.privacy_ouc_profile : R.raw.general_privacy_profile);
                     InputStreamReader inputreader = new InputStreamReader(instream);
-                    BufferedReader buffreader = new BufferedReader(inputreader);
-                    String line;
-                    // 分行读取
-                    StringBuffer buffer = new StringBuffer("");
-                    while ((line = buffreader.readLine()) != null) {
-                        buffer.append(line);
-                        // Each source line is followed by a blank line, so every line of the file
-                        // shows as its own paragraph.
-                        buffer.append("\n\n");
+                    // Closing the reader closes the resource's stream, after the text and on an error.
+                    try (BufferedReader buffreader = new BufferedReader(inputreader)) {
+                        String line;
+                        // 分行读取
+                        StringBuffer buffer = new StringBuffer("");
+                        while ((line = buffreader.readLine()) != null) {
+                            buffer.append(line);
+                            // Each source line is followed by a blank line, so every line of the file
+                            // shows as its own paragraph.
+                            buffer.append("\n\n");
+                        }
+                        tvContent.setText(buffer.toString());
                     }
-                    tvContent.setText(buffer.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -277,7 +279,7 @@ public class AgreeArticleActivity extends BaseActivity implements CompoundButton
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
 
         });

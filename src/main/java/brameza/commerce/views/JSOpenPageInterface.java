@@ -41,6 +41,7 @@ import com.unionpay.UPPayAssistEx;
 import java.io.FileOutputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -113,6 +114,7 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
 							FileOutputStream out = new FileOutputStream(
 									"/sdcard/pagesave.png");
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+							out.close();
 							System.out.println("file: " + "/sdcard/pagesave.png");
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -271,6 +273,9 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
 	public void GetVoiceText(String strVoice, String data) {
 		voiceText = strVoice;
 
+		if (tts != null) {
+			tts.shutdown(); // the engine of an earlier call still speaking
+		}
 		tts = new TextToSpeech(context, this);
 		//朗读
 		tts.speak(voiceText, TextToSpeech.QUEUE_FLUSH, null);
@@ -854,14 +859,17 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
 	public void onInit(int arg0) {
 		tts.setSpeechRate(1f);
         tts.setPitch(1.2f);
-        tts.speak(voiceText, TextToSpeech.QUEUE_FLUSH, null);
 		if (arg0 == TextToSpeech.SUCCESS) {
 			// setLanguage设置语言
 			int supported = tts.setLanguage(Locale.CHINESE);
-			if ((supported != TextToSpeech.LANG_MISSING_DATA)
-					&& (supported != TextToSpeech.LANG_NOT_SUPPORTED)) {
+			if ((supported == TextToSpeech.LANG_MISSING_DATA)
+					|| (supported == TextToSpeech.LANG_NOT_SUPPORTED)) {
 				tts.setLanguage(Locale.US);
 			}
+			// The utterance id makes the engine report the end, where GetVoiceText's listener shuts it down.
+			HashMap<String, String> params = new HashMap<>();
+			params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "voice");
+			tts.speak(voiceText, TextToSpeech.QUEUE_FLUSH, params);
 		}
 	}
 

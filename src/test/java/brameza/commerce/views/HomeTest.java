@@ -350,6 +350,11 @@ public class HomeTest extends AppTest {
 
     String popups() throws Exception {
         home();
+        return closePopups();
+    }
+
+    /** Closes the shown popup adverts one by one: what they showed. */
+    static String closePopups() {
         Dialog d = ShadowDialog.getLatestDialog();
         String s = "";
         while (d != null && d.isShowing()) {
@@ -366,6 +371,17 @@ public class HomeTest extends AppTest {
         PrefsUtils.remove("advertIds"); // as shown by other tests' screens
         assertEquals("While cached;Once per advert;", popups());
         assertEquals("While cached;", popups());
+    }
+
+    @Test
+    public void popupAdvertsOfAnEarlierFeedAreNotShownAgain() throws Exception {
+        LoginController.getInstance().loadHomeAdverts("");
+        waitFor("adverts", () -> PrefsUtils.contains("advertList"));
+        PrefsUtils.remove("advertIds");
+        popups();
+        LoginController.getInstance().loadHomeAdverts(""); // the feed again, to the home shown
+        waitFor("popup", () -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("While cached;", closePopups());
     }
 
     @Test
@@ -406,6 +422,13 @@ public class HomeTest extends AppTest {
         r.addProperty("interval", "0");
         r.addProperty("endDate", "2020-01-01 08:00");
         assertSame(d, reminder("2020-01-01"));
+    }
+
+    @Test
+    public void reminderSchoolWithNoReminderKeptOpensHome() throws Exception {
+        PrefsUtils.putString("School_id", "9910205"); // before the settings bring its reminder
+        home();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

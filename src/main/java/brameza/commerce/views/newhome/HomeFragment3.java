@@ -294,7 +294,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
     private void applyTitleColor() {
         ViewConfig viewConfig = AppConfigManager.getInstance().config.getViewconfig();
         if (viewConfig.getTitle_backgroundcolor() != null && !viewConfig.getTitle_backgroundcolor().isEmpty()) {
-            Color.parseColor(viewConfig.getTitle_backgroundcolor());
+            titleContainerView.setBackgroundColor(Color.parseColor(viewConfig.getTitle_backgroundcolor()));
         }
     }
 
@@ -856,7 +856,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
                     contentItems.clear();
                     contentItems.addAll(items);
                     contentAdapter.notifyDataSetChanged();
-                    refreshView.finishLoadMore(0, true, advertItems.isEmpty());
+                    refreshView.finishLoadMore(0, true, items.isEmpty());
                     pageIndex++;
                     refreshView.finishLoadMore(0, false, false);
                 }
@@ -1275,26 +1275,26 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
             }
             // startDate and endDate must match "yyyy-MM-dd HH:mm", for example "2020-01-31 08:00".
             // The reminder shows only when the current time is after the start and no later than
-            // the end.
+            // the end. A date that is missing (no reminder kept) or in another form shows none.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             Date end = null;
             Date statr = null;
             try {
                 end = sdf.parse(reminderBean.endDate);
                 statr = sdf.parse(reminderBean.startDate);
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
                 e.printStackTrace();
             }
 
-            long endTime = end.getTime();
-            long startTime = statr.getTime();
+            long endTime = end != null ? end.getTime() : 0;
+            long startTime = statr != null ? statr.getTime() : Long.MAX_VALUE;
             long hastime = PrefsUtils.getLong("hasshowNotice");
             // Interval "0" shows the reminder every time, otherwise at most once per interval (hours)
             if (!StringUtils.isEmpty(DEFAULT_SCHOOL) && System.currentTimeMillis() <= endTime && System.currentTimeMillis() > startTime) {
                 if ("0".equals(reminderBean.getInterval())) {
                     ReminderDialog dialog = new ReminderDialog(getActivity(), reminderBean);
                     dialog.show();
-                } else if (((System.currentTimeMillis() - hastime) > (Integer.valueOf(reminderBean.getInterval()) * 60 * 60 * 1000))) {
+                } else if (((System.currentTimeMillis() - hastime) > (Integer.valueOf(reminderBean.getInterval()) * 60L * 60 * 1000))) {
                     ReminderDialog dialog = new ReminderDialog(getActivity(), reminderBean);
                     dialog.show();
                 }
@@ -1336,6 +1336,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
     private void showAdverts() {
         String listAdvertJson = PrefsUtils.getString("advertList");
         boolean Cached = CacheUtils.isCached("advert");
+        popupAdverts = new ArrayList<>(); // this feed's adverts only; a shown dialog keeps its own list
         if (!StringUtils.isEmpty(listAdvertJson)) {
             try {
                 JSONObject jsonObject = new JSONObject(listAdvertJson);
