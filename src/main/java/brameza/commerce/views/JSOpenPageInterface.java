@@ -33,9 +33,11 @@ import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.umeng.socialize.ShareAction;
+import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.h;
 import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMWeb;
 import com.unionpay.UPPayAssistEx;
 
 import java.io.FileOutputStream;
@@ -407,21 +409,20 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
 			if (args.length > 3) {
 				UMImage image = new UMImage(context,
 						args[1]);//网络图片
-				com.umeng.socialize.media.f_2 web = new com.umeng.socialize.media.f_2(
-						args[0]);
-				web.b(args[2]);//标题
-				web.a(image);
-				web.a(args[3]);
-				com.umeng.socialize.c_2 shareAction = new com.umeng.socialize.c_2(context).a(web)
-								.a(SHARE_MEDIA.QQ, SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE)
-								.a(new h() {
+				UMWeb web = new UMWeb(args[0]);
+				web.setTitle(args[2]);//标题
+				web.setThumb(image);
+				web.setDescription(args[3]);
+				ShareAction shareAction = new ShareAction(context).withMedia(web)
+								.setDisplayList(SHARE_MEDIA.QQ, SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE)
+								.setCallback(new UMShareListener() {
 							@Override
-							public void a(SHARE_MEDIA share_media) {
+							public void onStart(SHARE_MEDIA share_media) {
 
 							}
 
 							@Override
-							public void a(SHARE_MEDIA share_media, Throwable throwable) {
+							public void onError(SHARE_MEDIA share_media, Throwable throwable) {
 
 							}
 
@@ -431,12 +432,12 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
 							}
 
 							@Override
-							public void b(SHARE_MEDIA share_media) {
+							public void onResult(SHARE_MEDIA share_media) {
 
 							}
 						});
 				
-						shareAction.e();
+						shareAction.open();
 			}
 		}
 	}

@@ -1,6 +1,6 @@
-// Stand-in for the Umeng share SDK (not served by any registry), under the name the caller uses: the share
-// action. e() hands on to Android's ACTION_SEND chooser with the page's title, description and URL; the
-// chooser offers every app that takes text (the named targets are kept for the listener's answers).
+// Stand-in for the Umeng share SDK (not served by any registry): the share action. open() hands on to
+// Android's ACTION_SEND chooser with the page's title, description and URL; the chooser offers every app that
+// takes text (the display list is kept for the listener's answers).
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -8,34 +8,34 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.media.f_2;
+import com.umeng.socialize.media.UMWeb;
 
-public class c_2 {
+public class ShareAction {
     private final Activity activity;
-    private f_2 web;
+    private UMWeb web;
     private SHARE_MEDIA[] targets = new SHARE_MEDIA[0];
-    private h listener;
+    private UMShareListener listener;
 
-    public c_2(Activity activity) {
+    public ShareAction(Activity activity) {
         this.activity = activity;
     }
 
-    public c_2 a(f_2 web) {
+    public ShareAction withMedia(UMWeb web) {
         this.web = web;
         return this;
     }
 
-    public c_2 a(SHARE_MEDIA... targets) {
+    public ShareAction setDisplayList(SHARE_MEDIA... targets) {
         this.targets = targets;
         return this;
     }
 
-    public c_2 a(h listener) {
+    public ShareAction setCallback(UMShareListener listener) {
         this.listener = listener;
         return this;
     }
 
-    public void e() {
+    public void open() {
         String text = web.description.isEmpty() ? web.url : web.description + "\n" + web.url;
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
@@ -45,7 +45,7 @@ public class c_2 {
             activity.startActivity(Intent.createChooser(send, web.title));
         } catch (ActivityNotFoundException e) {
             if (listener != null) {
-                listener.a(targets.length > 0 ? targets[0] : null, e);
+                listener.onError(targets.length > 0 ? targets[0] : null, e);
             }
         }
     }
