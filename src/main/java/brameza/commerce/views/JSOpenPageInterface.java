@@ -21,6 +21,9 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.example.caller.BankABCCaller;
+import com.icbc.paysdk.AliPayAPI;
+import com.icbc.paysdk.WXPayAPI;
+import com.icbc.paysdk.model.UnionPayReq;
 import com.iflytek.speech.SpeechError;
 import com.iflytek.speech.SynthesizerPlayer;
 import com.iflytek.speech.SynthesizerPlayerListener;
@@ -884,22 +887,22 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
 		// 调用支付实例
 		switch (ICBCPayActivity.clientType) {
 			case "app":
-				com.icbc.paysdk.c.f_2 payParamsInfo = new com.icbc.paysdk.c.f_2();
+				UnionPayReq payParamsInfo = new UnionPayReq();
 				// 此处请自行根据服务端定义键值参数
-				payParamsInfo.b(ICBCPayActivity.appId);
-				payParamsInfo.c(ICBCPayActivity.msgId);
-				payParamsInfo.d(ICBCPayActivity.format);
-				payParamsInfo.a(ICBCPayActivity.charset);
-				payParamsInfo.e(ICBCPayActivity.signType);
-				payParamsInfo.i(ICBCPayActivity.encryptType);
-				payParamsInfo.f(ICBCPayActivity.sign);
-				payParamsInfo.j(ICBCPayActivity.caCert);
-				payParamsInfo.g(ICBCPayActivity.timestamp);
-				payParamsInfo.h(ICBCPayActivity.bizContent);
+				payParamsInfo.setAppId(ICBCPayActivity.appId);
+				payParamsInfo.setMsgId(ICBCPayActivity.msgId);
+				payParamsInfo.setFormat(ICBCPayActivity.format);
+				payParamsInfo.setCharset(ICBCPayActivity.charset);
+				payParamsInfo.setSignType(ICBCPayActivity.signType);
+				payParamsInfo.setEncryptType(ICBCPayActivity.encryptType);
+				payParamsInfo.setSign(ICBCPayActivity.sign);
+				payParamsInfo.setCa(ICBCPayActivity.caCert);
+				payParamsInfo.setTimestamp(ICBCPayActivity.timestamp);
+				payParamsInfo.setBizContent(ICBCPayActivity.bizContent);
 
-				com.icbc.paysdk.a_2.a().a(context, payParamsInfo, new com.icbc.paysdk.a_2.b_2() {
+				AliPayAPI.getInstance().doSdk(context, payParamsInfo, new AliPayAPI.AliPayResultCallBack() {
 					@Override
-					public void a(String respCode) {
+					public void onResp(String respCode) {
 						// 此处请自行根据业务进行更新派发
 						if ("9000".equals(respCode)) {
 							Toast.makeText(context, "支付成功",
@@ -918,20 +921,20 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
 				mpayActivity.payWithAli(ICBCPayActivity.appId, ICBCPayActivity.msgId, ICBCPayActivity.format, ICBCPayActivity.charset, ICBCPayActivity.encryptType, ICBCPayActivity.signType, ICBCPayActivity.timestamp, ICBCPayActivity.caCert, ICBCPayActivity.bizContent, ICBCPayActivity.sign);
 				break;
 			case "app_weixin":
-				com.icbc.paysdk.e_2.a(context, ICBCPayActivity.payAmount);
-				com.icbc.paysdk.c.f_2 payParamsInfoweixin = new com.icbc.paysdk.c.f_2();
+				WXPayAPI.init(context, ICBCPayActivity.payAmount);
+				UnionPayReq payParamsInfoweixin = new UnionPayReq();
 				// 此处请自行根据服务端定义键值参数
-				payParamsInfoweixin.b(ICBCPayActivity.appId);
-				payParamsInfoweixin.c(ICBCPayActivity.msgId);
-				payParamsInfoweixin.d(ICBCPayActivity.format);
-				payParamsInfoweixin.a(ICBCPayActivity.charset);
-				payParamsInfoweixin.e(ICBCPayActivity.signType);
-				payParamsInfoweixin.i(ICBCPayActivity.encryptType);
-				payParamsInfoweixin.f(ICBCPayActivity.sign);
-				payParamsInfoweixin.j(ICBCPayActivity.caCert);
-				payParamsInfoweixin.g(ICBCPayActivity.timestamp);
-				payParamsInfoweixin.h(ICBCPayActivity.bizContent);
-				com.icbc.paysdk.e_2.a().a(context, payParamsInfoweixin);
+				payParamsInfoweixin.setAppId(ICBCPayActivity.appId);
+				payParamsInfoweixin.setMsgId(ICBCPayActivity.msgId);
+				payParamsInfoweixin.setFormat(ICBCPayActivity.format);
+				payParamsInfoweixin.setCharset(ICBCPayActivity.charset);
+				payParamsInfoweixin.setSignType(ICBCPayActivity.signType);
+				payParamsInfoweixin.setEncryptType(ICBCPayActivity.encryptType);
+				payParamsInfoweixin.setSign(ICBCPayActivity.sign);
+				payParamsInfoweixin.setCa(ICBCPayActivity.caCert);
+				payParamsInfoweixin.setTimestamp(ICBCPayActivity.timestamp);
+				payParamsInfoweixin.setBizContent(ICBCPayActivity.bizContent);
+				WXPayAPI.getInstance().doSdk(context, payParamsInfoweixin);
 				break;
 		}
 		mpayActivity.progressDialog.show();

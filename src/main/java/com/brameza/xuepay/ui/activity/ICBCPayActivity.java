@@ -17,11 +17,12 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.google.gson.Gson;
-import com.icbc.paysdk.a_2;
-import com.icbc.paysdk.a_2.b_2;
-import com.icbc.paysdk.c.f_2;
-import com.icbc.paysdk.c_2;
-import com.icbc.paysdk.e_2;
+import com.icbc.paysdk.AliPayAPI;
+import com.icbc.paysdk.AliPayAPI.AliPayResultCallBack;
+import com.icbc.paysdk.ICBCAPI;
+import com.icbc.paysdk.WXPayAPI;
+import com.icbc.paysdk.constants.Constants;
+import com.icbc.paysdk.model.UnionPayReq;
 import com.brameza.xuepay.entity.PayArgs;
 
 import java.util.HashMap;
@@ -180,8 +181,8 @@ public class ICBCPayActivity extends BaseDaggerActivity {
     }
 
     public static void parsePayParams(String params) {
-        com.icbc.paysdk.a.a_2.c = "https://b2c.icbc.com.cn";
-        com.icbc.paysdk.a.a_2.d = "https://mywap2.icbc.com.cn";
+        Constants.PAY_LIST_IP = "https://b2c.icbc.com.cn";
+        Constants.Start_B2C_IP = "https://mywap2.icbc.com.cn";
         Log.i("ICBCPayActivity", "icbc:   " + params);
 
         String[] strArray = params.split("&");
@@ -236,60 +237,60 @@ public class ICBCPayActivity extends BaseDaggerActivity {
     public static void payWithIcbc(String appId, String msgId, String format, String charset, String encryptType,
             String signType, String timestamp, String caCert, String bizContent, String sign) {
 
-        f_2 request = new f_2();
-        request.b(appId);
-        request.c(msgId);
-        request.d(format);
-        request.a(charset);
-        request.e(signType);
-        request.i(encryptType);
-        request.f(sign);
-        request.j(caCert);
-        request.g(timestamp);
-        request.h(bizContent);
+        UnionPayReq request = new UnionPayReq();
+        request.setAppId(appId);
+        request.setMsgId(msgId);
+        request.setFormat(format);
+        request.setCharset(charset);
+        request.setSignType(signType);
+        request.setEncryptType(encryptType);
+        request.setSign(sign);
+        request.setCa(caCert);
+        request.setTimestamp(timestamp);
+        request.setBizContent(bizContent);
 
-        c_2.a().a(context, request);
+        ICBCAPI.getInstance().sendReq(context, request);
     }
 
     public static void payWithWeChat(String appId, String msgId, String format, String charset, String encryptType,
             String signType, String timestamp, String caCert, String bizContent, String sign) {
 
-        e_2.a(context, payAmount);
+        WXPayAPI.init(context, payAmount);
 
-        f_2 request = new f_2();
-        request.b(appId);
-        request.c(msgId);
-        request.d(format);
-        request.a(charset);
-        request.e(signType);
-        request.i(encryptType);
-        request.f(sign);
-        request.j(caCert);
-        request.g(timestamp);
-        request.h(bizContent);
+        UnionPayReq request = new UnionPayReq();
+        request.setAppId(appId);
+        request.setMsgId(msgId);
+        request.setFormat(format);
+        request.setCharset(charset);
+        request.setSignType(signType);
+        request.setEncryptType(encryptType);
+        request.setSign(sign);
+        request.setCa(caCert);
+        request.setTimestamp(timestamp);
+        request.setBizContent(bizContent);
 
-        e_2.a().a((Activity)context, request);
+        WXPayAPI.getInstance().doSdk((Activity)context, request);
     }
 
     public static void payWithAli(String appId, String msgId, String format, String charset, String encryptType,
             String signType, String timestamp, String caCert, String bizContent, String sign) {
 
-        f_2 request = new f_2();
-        request.b(appId);
-        request.c(msgId);
-        request.d(format);
-        request.a(charset);
-        request.e(signType);
-        request.i(encryptType);
-        request.f(sign);
-        request.j(caCert);
-        request.g(timestamp);
-        request.h(bizContent);
+        UnionPayReq request = new UnionPayReq();
+        request.setAppId(appId);
+        request.setMsgId(msgId);
+        request.setFormat(format);
+        request.setCharset(charset);
+        request.setSignType(signType);
+        request.setEncryptType(encryptType);
+        request.setSign(sign);
+        request.setCa(caCert);
+        request.setTimestamp(timestamp);
+        request.setBizContent(bizContent);
 
-        a_2.a().a((Activity)context, request, new b_2() {
+        AliPayAPI.getInstance().doSdk((Activity)context, request, new AliPayResultCallBack() {
 
             @Override
-            public void a(String result) {
+            public void onResp(String result) {
                 if ("9000".equals(result)) {
                     Toast.makeText((Activity)context, "支付成功", Toast.LENGTH_SHORT).show();
                 } else if ("6001".equals(result)) {
