@@ -52,6 +52,8 @@ import java.util.Locale;
 
 import okhttp3.HttpUrl;
 
+import org.greenrobot.eventbus.EventBus;
+
 import app.log.AppLogger;
 import brameza.commerce.R;
 import brameza.commerce.api.ApiConfig;
@@ -480,7 +482,7 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
 	public void giveAccount(String account) {
 		AccountManager.getInstance().getCurrentUser().updateAccount(account);
 		AccountRefresher.getInstance().refresh();
-		org.greenrobot.eventbus.EventBus.getDefault().post(new AccountChangedEvent());
+		EventBus.getDefault().post(new AccountChangedEvent());
 	}
 	/**
 	 * 打开正常支付
@@ -623,7 +625,7 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
      * @param dataStr
      */
     private void openAliPayInitatehoe(String dataStr){
-    	org.greenrobot.eventbus.EventBus.getDefault().post(new AliPayInitEvent(dataStr));
+    	EventBus.getDefault().post(new AliPayInitEvent(dataStr));
     }
     /**
      * 打开微信小程序
@@ -644,7 +646,7 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
      */
     @JavascriptInterface
     public void ForAliPayText(String data) {
-    	org.greenrobot.eventbus.EventBus.getDefault().post(new AliPayTextEvent(data));
+    	EventBus.getDefault().post(new AliPayTextEvent(data));
     }
     /**
      * 微信回调内容
@@ -652,7 +654,7 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
      */
     @JavascriptInterface
     public void ForWeChatText(String data) {
-    	org.greenrobot.eventbus.EventBus.getDefault().post(new WeChatTextEvent(data));
+    	EventBus.getDefault().post(new WeChatTextEvent(data));
     }
     
     //随行付微信支付

@@ -27,6 +27,7 @@ import com.brameza.xuepay.entity.PayArgs;
 
 import java.util.HashMap;
 
+import app.log.AppLogger;
 import brameza.commerce.R;
 import brameza.commerce.component.LoadingDialog;
 import brameza.commerce.views.BaseDaggerActivity;
@@ -219,19 +220,19 @@ public class ICBCPayActivity extends BaseDaggerActivity {
         amount=payArgs.getAmount();
         shopName=payArgs.getShopName();
 
-        app.log.AppLogger.d("payAmount------>%s", amount);
-        app.log.AppLogger.d("shopName------>%s", shopName);
+        AppLogger.d("payAmount------>%s", amount);
+        AppLogger.d("shopName------>%s", shopName);
 
-        app.log.AppLogger.d("appId------>%s", appId);
-        app.log.AppLogger.d("msgId------>%s", msgId);
-        app.log.AppLogger.d("tranData------>%s", bizContent);
-        app.log.AppLogger.d("format------>%s", format);
-        app.log.AppLogger.d("charset------>%s", charset);
-        app.log.AppLogger.d("encryptType------>%s", encryptType);
-        app.log.AppLogger.d("signType------>%s", signType);
-        app.log.AppLogger.d("timestamp------>%s", timestamp);
-        app.log.AppLogger.d("ca------>%s", caCert);
-        app.log.AppLogger.d("merSignMsg------>%s", sign);
+        AppLogger.d("appId------>%s", appId);
+        AppLogger.d("msgId------>%s", msgId);
+        AppLogger.d("tranData------>%s", bizContent);
+        AppLogger.d("format------>%s", format);
+        AppLogger.d("charset------>%s", charset);
+        AppLogger.d("encryptType------>%s", encryptType);
+        AppLogger.d("signType------>%s", signType);
+        AppLogger.d("timestamp------>%s", timestamp);
+        AppLogger.d("ca------>%s", caCert);
+        AppLogger.d("merSignMsg------>%s", sign);
     }
 
     public static void payWithIcbc(String appId, String msgId, String format, String charset, String encryptType,
@@ -292,11 +293,11 @@ public class ICBCPayActivity extends BaseDaggerActivity {
             @Override
             public void onResp(String result) {
                 if ("9000".equals(result)) {
-                    Toast.makeText((Activity)context, "支付成功", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "支付成功", Toast.LENGTH_SHORT).show();
                 } else if ("6001".equals(result)) {
-                    Toast.makeText((Activity)context, "支付取消", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "支付取消", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText((Activity)context, "支付失败", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "支付失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });
