@@ -146,7 +146,7 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
     SplashContract domainHelper;
     private SplashContract gestureHelper;
     SwitchCompat fingerprintSwitch;
-    GestureFingerprintStore fingerprintManager;
+    GestureFingerprintStore gestureFingerprintStore;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,7 +154,8 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
         setContentView(R.layout.activity_system_setting);
         ButterKnife.bind(this);
         gestureHelper = new SplashPresenter(this);
-        domainHelper = gestureHelper; fingerprintManager = new GestureFingerprintStore(this);
+        domainHelper = gestureHelper;
+        gestureFingerprintStore = new GestureFingerprintStore(this);
         loadingDialog = new LoadingDialog(this);
         // The dialog stays up until the token check started from initViews reports back.
         loadingDialog.show();
@@ -326,21 +327,21 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
         // The user has already flipped the switch when the dialog reports back. A successful check
         // toggles the stored binding. A failed check writes back the state held before the tap, so
         // the switch and the store stay in step.
-        if (fingerprintManager.isFingerprintEnabled(schoolCode, userSno)) { // fingerprint currently bound
+        if (gestureFingerprintStore.isFingerprintEnabled(schoolCode, userSno)) { // fingerprint currently bound
             if (success) {
                 fingerprintSwitch.setChecked(false);
-                fingerprintManager.disableFingerprint(schoolCode, userSno);
+                gestureFingerprintStore.disableFingerprint(schoolCode, userSno);
             } else {
                 fingerprintSwitch.setChecked(true);
-                fingerprintManager.enableFingerprint(schoolCode, userSno);
+                gestureFingerprintStore.enableFingerprint(schoolCode, userSno);
             }
         } else { // fingerprint currently not bound
             if (success) {
                 fingerprintSwitch.setChecked(true);
-                fingerprintManager.enableFingerprint(schoolCode, userSno);
+                gestureFingerprintStore.enableFingerprint(schoolCode, userSno);
             } else {
                 fingerprintSwitch.setChecked(false);
-                fingerprintManager.disableFingerprint(schoolCode, userSno);
+                gestureFingerprintStore.disableFingerprint(schoolCode, userSno);
             }
         }
     }
@@ -379,7 +380,7 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
 
         // The switch shows checked only if a binding exists and prints are still enrolled. If
         // prints were removed, the binding is kept but the switch reads off.
-        if (UserMe.load().getToken().equals("0") || !fingerprintManager.isFingerprintEnabled(schoolCode, userSno)) {
+        if (UserMe.load().getToken().equals("0") || !gestureFingerprintStore.isFingerprintEnabled(schoolCode, userSno)) {
             fingerprintSwitch.setChecked(false);
         } else {
             if (fmc.isHardwareDetected() && fmc.hasEnrolledFingerprints()) {

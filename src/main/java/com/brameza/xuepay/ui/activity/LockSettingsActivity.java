@@ -30,6 +30,7 @@ import com.brameza.xuepay.util.fingerprint.GestureFingerprintStore;
 import brameza.commerce.R;
 import brameza.commerce.net.AccountManager;
 import brameza.commerce.domian.SplashContract;
+import brameza.commerce.domian.SplashPresenter;
 import brameza.commerce.utils.PrefsUtils;
 import brameza.commerce.views.BaseDaggerActivity;
 import brameza.commerce.views.CreateGestureActivity;
@@ -44,14 +45,14 @@ public class LockSettingsActivity extends BaseDaggerActivity
     SwitchCompat mFingerprintView;
     @BindView(R.id.title_bar)
     ViewGroup mTitleBar;
-    SplashContract userInfo;
+    SplashContract gestureHelper;
     GestureFingerprintStore gestureFingerprintStore;
     SettingsStore settingsStore;
 
     @BindView(R.id.lock_settings_gesture_settings)
     TextView lock_settings_gesture_settings;
 
-    private String appId;
+    private String schoolCode;
     private String userSno;
     private boolean fingerprintOn = false;
     private final int iconWidth = DensityUtil.dp2px(20.0F);
@@ -66,7 +67,9 @@ public class LockSettingsActivity extends BaseDaggerActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.xp_activity_lock_settings);
         ButterKnife.bind(this);
-        userInfo = new brameza.commerce.domian.SplashPresenter(this); gestureFingerprintStore = new GestureFingerprintStore(this); settingsStore = new SettingsStore();
+        gestureHelper = new SplashPresenter(this);
+        gestureFingerprintStore = new GestureFingerprintStore(this);
+        settingsStore = new SettingsStore();
         mTitleBar.setBackgroundColor(getPrimaryColor());
 
         mFingerprintView.setTrackDrawable(buildTrackDrawable());
@@ -79,13 +82,13 @@ public class LockSettingsActivity extends BaseDaggerActivity
             mFingerprintView.setVisibility(View.VISIBLE);
         }
 
-        appId = "9911600";
+        schoolCode = "9911600";
         userSno = AccountManager.getInstance().getCurrentUser().getUserSno();
 
-        mGestureView.setChecked(userInfo.isGestureSet(appId, userSno));
-        mFingerprintView.setChecked(gestureFingerprintStore.isFingerprintEnabled(appId, userSno));
+        mGestureView.setChecked(gestureHelper.isGestureSet(schoolCode, userSno));
+        mFingerprintView.setChecked(gestureFingerprintStore.isFingerprintEnabled(schoolCode, userSno));
 
-        if (userInfo.isGestureSet(appId, userSno)) {
+        if (gestureHelper.isGestureSet(schoolCode, userSno)) {
             lock_settings_gesture_settings.setVisibility(View.VISIBLE);
         } else {
             lock_settings_gesture_settings.setVisibility(View.GONE);
@@ -100,7 +103,7 @@ public class LockSettingsActivity extends BaseDaggerActivity
     @OnCheckedChanged(R.id.sc_lock_settings_gesture)
     void toggleGesture(CompoundButton v, boolean checked) {
         if (checked) {
-            if (userInfo.isGestureSet(appId, userSno)) {
+            if (gestureHelper.isGestureSet(schoolCode, userSno)) {
                 return;
             } else {
                 Intent intent = new Intent(this, CreateGestureActivity.class);
@@ -108,7 +111,7 @@ public class LockSettingsActivity extends BaseDaggerActivity
                 startActivityForResult(intent, 74);
             }
         } else {
-            if (!userInfo.isGestureSet(appId, userSno)) {
+            if (!gestureHelper.isGestureSet(schoolCode, userSno)) {
                 return;
             } else {
                 Intent intent = new Intent(this, GestureLoginActivity.class);
@@ -129,7 +132,7 @@ public class LockSettingsActivity extends BaseDaggerActivity
     @OnCheckedChanged(R.id.sc_lock_settings_fingerprint)
     void toggleFingerprint(CompoundButton v, boolean checked) {
         if (checked) {
-            if (gestureFingerprintStore.isFingerprintEnabled(appId, userSno)) {
+            if (gestureFingerprintStore.isFingerprintEnabled(schoolCode, userSno)) {
                 return;
             } else {
                 this.fingerprintOn = false;
@@ -137,7 +140,7 @@ public class LockSettingsActivity extends BaseDaggerActivity
                 fragment.show(getSupportFragmentManager(), "FRAGMENT_FINGERPRINT");
             }
         } else {
-            if (!gestureFingerprintStore.isFingerprintEnabled(appId, userSno)) {
+            if (!gestureFingerprintStore.isFingerprintEnabled(schoolCode, userSno)) {
                 return;
             } else {
                 this.fingerprintOn = true;
@@ -193,23 +196,23 @@ public class LockSettingsActivity extends BaseDaggerActivity
     }
 
     @Override
-    public void onFingerprintResult(boolean yes) {
-        if (yes) {
-            gestureFingerprintStore.enableFingerprint(appId, userSno);
+    public void onFingerprintResult(boolean success) {
+        if (success) {
+            gestureFingerprintStore.enableFingerprint(schoolCode, userSno);
             if (fingerprintOn) {
                 mFingerprintView.setChecked(false);
-                gestureFingerprintStore.disableFingerprint(appId, userSno);
+                gestureFingerprintStore.disableFingerprint(schoolCode, userSno);
             } else {
                 mFingerprintView.setChecked(true);
-                gestureFingerprintStore.enableFingerprint(appId, userSno);
+                gestureFingerprintStore.enableFingerprint(schoolCode, userSno);
             }
         } else {
             if (fingerprintOn) {
                 mFingerprintView.setChecked(true);
-                gestureFingerprintStore.enableFingerprint(appId, userSno);
+                gestureFingerprintStore.enableFingerprint(schoolCode, userSno);
             } else {
                 mFingerprintView.setChecked(false);
-                gestureFingerprintStore.disableFingerprint(appId, userSno);
+                gestureFingerprintStore.disableFingerprint(schoolCode, userSno);
             }
         }
     }
@@ -247,7 +250,7 @@ public class LockSettingsActivity extends BaseDaggerActivity
             }else{
                 PrefsUtils.putBoolean("gesture_status", false);
                 lock_settings_gesture_settings.setVisibility(View.GONE);
-                userInfo.clearGesture(appId, userSno);
+                gestureHelper.clearGesture(schoolCode, userSno);
             }
         }
 
