@@ -574,7 +574,7 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
 		try {
 			String data = CryptoUtils.decrypt(en);
 			if (data.contains("openapi.alipay.com")) {
-				openAliPayInitatehoe(data);
+				openAliPayStartPage(data);
 			} else {
 				String decodeValue = java.net.URLDecoder.decode(data,"UTF-8");
 				AppLogger.d("工银数据------>%s",decodeValue);
@@ -624,7 +624,7 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
      * 打开支付宝启动页
      * @param dataStr
      */
-    private void openAliPayInitatehoe(String dataStr){
+    private void openAliPayStartPage(String dataStr){
     	EventBus.getDefault().post(new AliPayInitEvent(dataStr));
     }
     /**

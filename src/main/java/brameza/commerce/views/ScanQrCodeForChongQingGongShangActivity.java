@@ -103,8 +103,8 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
     private TextView changeCardText;
     private LoadingDialog loadingDialog;
     private List<String> barcodeList = new ArrayList<>();
-    private final int REFRESH_MESSAGE_DEFAULT = 60000;
-    private int refreshMillionseconds = REFRESH_MESSAGE_DEFAULT;
+    private final int REFRESH_INTERVAL_DEFAULT = 60000;
+    private int refreshInterval = REFRESH_INTERVAL_DEFAULT;
     private TextView payTitleText;
     private TextView refreshText;
     private int barcodeIndex = 0;
@@ -180,7 +180,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
                             AccountRefresher.getInstance().onBarcodeShown(payType);
                             showBarcode(codeString);
                             barcodeIndex++;
-                            getHandler().sendEmptyMessageDelayed(0, refreshMillionseconds);
+                            getHandler().sendEmptyMessageDelayed(0, refreshInterval);
                             if (payType.equals("COUPON")) {
                                 xybImage.setVisibility(View.GONE);
                                 bankCardText.setText(content);
@@ -272,7 +272,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
         }
         XuePayApplication.addActivity(this);
         setTransparentStatusBar();
-        sessionManager = ProximityWatcher.getInstance(this);
+        watcher = ProximityWatcher.getInstance(this);
 
         initViews();
         wsUrl = ApiConfig.getWebSocketUrl();
@@ -467,7 +467,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
             if (userMe != null) {
                 AccountManager.getInstance().loadAvatar(userMe.getUserSno(), new ResponseCallback() {
                     @Override
-                    public void onResult(int categroy, int state, Object result) {
+                    public void onResult(int category, int state, Object result) {
                         byte[] recoverData = EncryptUtils.decryptToBytes((String) result);
                         avatarImage.setImageBitmap(decodeBitmap(recoverData));
                     }
@@ -594,7 +594,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
         if (payDialog != null) {
             payDialog.dismiss();
         }
-        unregisterSessionListener();
+        stopListening();
         super.onDestroy();
     }
 
@@ -623,12 +623,12 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
         }
         AccountRefresher.getInstance().loadBarcodes(couponId, payList.get(chosedIndex).getValue(), payList.get(chosedIndex).getBarcodeUrl(), payType, chosedIndex, new ResponseCallback() {
             @Override
-            public void onResult(int categroy, int state, Object result) {
-                if (categroy == 0) {
+            public void onResult(int category, int state, Object result) {
+                if (category == 0) {
                     if (state == 0) {
                         String s = PrefsUtils.getString("EXPIRES");
                         if (!StringUtils.isEmpty(s)) {
-                            refreshMillionseconds = Integer.valueOf(PrefsUtils.getString("EXPIRES")) * 1000;
+                            refreshInterval = Integer.valueOf(PrefsUtils.getString("EXPIRES")) * 1000;
 
                         }
                         barcodeList.clear();
@@ -739,7 +739,7 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
     private void loadBarcodeList(final String payType) {
         AccountRefresher.getInstance().loadPayList(payType, new ResponseCallback() {
             @Override
-            public void onResult(int categroy, int state, Object result) {
+            public void onResult(int category, int state, Object result) {
                 if (state == 0) {
                     payList = (List<PayListModel>) result;
                     selectedIndex = 0;
@@ -832,25 +832,25 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
     }
 
 
-    private ProximityWatcher sessionManager;
-    private boolean sessionStarted = false;
+    private ProximityWatcher watcher;
+    private boolean isListening = false;
 
     @Override
     protected void onResume() {
         super.onResume();
-        registerSessionListener();
+        startListening();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterSessionListener();
+        stopListening();
     }
 
-    private void registerSessionListener() {
-        if (!sessionStarted
-                && sessionManager != null) {
-            sessionManager.setWatcherCallback(
+    private void startListening() {
+        if (!isListening
+                && watcher != null) {
+            watcher.setWatcherCallback(
                     new ProximityWatcher.WatcherCallback() {
                         @Override
                         public void onProximity(String info) {
@@ -858,16 +858,16 @@ public class ScanQrCodeForChongQingGongShangActivity extends BaseActivity implem
                         }
                     }
             );
-            sessionManager.startWatching();
-            sessionStarted = true;
+            watcher.startWatching();
+            isListening = true;
         }
     }
 
-    private void unregisterSessionListener() {
-        if (sessionStarted
-                && sessionManager != null) {
-            sessionManager.stopWatching();
-            sessionStarted = false;
+    private void stopListening() {
+        if (isListening
+                && watcher != null) {
+            watcher.stopWatching();
+            isListening = false;
         }
     }
 

@@ -50,7 +50,7 @@ public class WebLoginActivity extends BaseWebActivity {
     private TextView birdView;
     private int progressTrackWidth;
     private ImageButton dialogCloseButton;
-    private MessageDialog loadingDialog;
+    private MessageDialog logoutDialog;
     /**
      * Fixed in onCreate. It decides the update flow here, the version request type and the
      * application stack removal in onBackPressed.
@@ -75,7 +75,7 @@ public class WebLoginActivity extends BaseWebActivity {
         super.onCreate(savedInstanceState);
         channelId = "9911600";
 
-        loadingDialog = new MessageDialog(this);
+        logoutDialog = new MessageDialog(this);
         //下线时的通知弹框
         String logout = getIntent().getStringExtra("Logout");
         // The logout notice appears only when the launching intent carries the extra "Logout" with
@@ -109,30 +109,30 @@ public class WebLoginActivity extends BaseWebActivity {
     }
 
     /**
-     * Reuses loadingDialog as a one-button notice. It has no negative button, and touching outside
+     * Shows logoutDialog as a one-button notice. It has no negative button, and touching outside
      * does not close it.
      */
     private void showLogoutDialog() {
-        loadingDialog.setTitleVisibility(View.VISIBLE);
-        loadingDialog.setMessage("你的账号在别的设备登录，请重新登录");
-        loadingDialog.setMessageColor(getResources().getColor(R.color.title_blue));
-        loadingDialog.setNegativeVisibility(View.GONE);
-        loadingDialog.setPositiveText("确定");
-        loadingDialog.setPositiveListener(new View.OnClickListener() {
+        logoutDialog.setTitleVisibility(View.VISIBLE);
+        logoutDialog.setMessage("你的账号在别的设备登录，请重新登录");
+        logoutDialog.setMessageColor(getResources().getColor(R.color.title_blue));
+        logoutDialog.setNegativeVisibility(View.GONE);
+        logoutDialog.setPositiveText("确定");
+        logoutDialog.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadingDialog.dismiss();
+                logoutDialog.dismiss();
             }
         });
-        loadingDialog.setCanceledOnTouchOutside(false);
-        loadingDialog.show();
+        logoutDialog.setCanceledOnTouchOutside(false);
+        logoutDialog.show();
     }
 
     @Override
     protected void onDestroy() {
         // Dismissed before super.onDestroy so no dialog window outlives the activity.
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
+        if (logoutDialog != null) {
+            logoutDialog.dismiss();
         }
         if (updateDialog != null) {
             updateDialog.dismiss();

@@ -947,7 +947,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNewMessageArrived(NewMessageEvent event) {
         homePickcard.setImageResource(event.hasMessage ? R.drawable.message : R.drawable.no_message);
-        messageUrl = event.messageText;
+        messageUrl = event.messageUrl;
         hasNewMessage = event.hasMessage;
     }
 
@@ -1258,8 +1258,8 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
         setupMenus();
         AnalyticsUtils.onPageStart("HomeFragment3");
         checkAuthorized();
-        String DEFAULT_SCHOOL = PrefsUtils.getString("School_id");
-        if (DEFAULT_SCHOOL.equals("9910205")) {
+        String schoolId = PrefsUtils.getString("School_id");
+        if (schoolId.equals("9910205")) {
             String obj = PrefsUtils.getString("reminder");
             ReminderBean reminderBean = new ReminderBean();
             try {
@@ -1278,19 +1278,19 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
             // the end. A date that is missing (no reminder kept) or in another form shows none.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             Date end = null;
-            Date statr = null;
+            Date start = null;
             try {
                 end = sdf.parse(reminderBean.endDate);
-                statr = sdf.parse(reminderBean.startDate);
+                start = sdf.parse(reminderBean.startDate);
             } catch (ParseException | NullPointerException e) {
                 e.printStackTrace();
             }
 
             long endTime = end != null ? end.getTime() : 0;
-            long startTime = statr != null ? statr.getTime() : Long.MAX_VALUE;
+            long startTime = start != null ? start.getTime() : Long.MAX_VALUE;
             long hastime = PrefsUtils.getLong("hasshowNotice");
             // Interval "0" shows the reminder every time, otherwise at most once per interval (hours)
-            if (!StringUtils.isEmpty(DEFAULT_SCHOOL) && System.currentTimeMillis() <= endTime && System.currentTimeMillis() > startTime) {
+            if (!StringUtils.isEmpty(schoolId) && System.currentTimeMillis() <= endTime && System.currentTimeMillis() > startTime) {
                 if ("0".equals(reminderBean.getInterval())) {
                     ReminderDialog dialog = new ReminderDialog(getActivity(), reminderBean);
                     dialog.show();
@@ -1299,7 +1299,7 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
                     dialog.show();
                 }
             }
-        } else if (DEFAULT_SCHOOL.equals("9910059")) {
+        } else if (schoolId.equals("9910059")) {
             SettingsController.getInstance().refreshSettings();
         }
         onAfterRefresh();
@@ -1428,14 +1428,14 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
     }
 
     /**
-     * messageText is used as the URL opened by onHomePickcard.
+     * messageUrl is what onHomePickcard opens.
      */
     public static class NewMessageEvent {
-        private final String messageText;
+        private final String messageUrl;
         private final boolean hasMessage;
 
-        public NewMessageEvent(String messageText, boolean hasMessage) {
-            this.messageText = messageText;
+        public NewMessageEvent(String messageUrl, boolean hasMessage) {
+            this.messageUrl = messageUrl;
             this.hasMessage = hasMessage;
         }
     }
