@@ -99,7 +99,7 @@ public class LoginController {
         LogUtils.d("WebLoginActivity-OnCreate-onLoginSuccessClearCatchAndCookie");
         CookieSyncManager.createInstance(context.getApplicationContext());
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeSessionCookies(null);
             cookieManager.removeAllCookie();
             cookieManager.flush();
@@ -445,7 +445,6 @@ public class LoginController {
      */
     public void loadBannerAdverts(final String TimeStamp) {
 
-        final String timeStamp = PrefsUtils.getString("timestamp");
         Map<String, String> params = new HashMap<>();
         params.put("category", "11");
 
@@ -505,7 +504,6 @@ public class LoginController {
      */
     public void loadHomeAdverts(final String TimeStamp) {
 
-        final String timeStamp = PrefsUtils.getString("timestamp");
         Map<String, String> params = new HashMap<>();
 
         // 首页广告

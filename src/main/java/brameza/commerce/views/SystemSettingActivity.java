@@ -400,8 +400,7 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
     private Bitmap decodeBitmap(byte[] bytes) {
         // BitmapFactory returns null when the bytes are not a decodable image. In that case the
         // image view is cleared.
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     private void refreshLoginStatus() {
@@ -823,9 +822,8 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
     private void showUpdateNotice(final VersionBean version) {
         View view = View.inflate(this, R.layout.activity_updatenotice, null);
 
-        // -1 is MATCH_PARENT in both directions. Passing false leaves the popup unfocusable, so
-        // key events still go to the activity.
-        updatePopup = new PopupWindow(view, -1, -1, false);
+        // Passing false leaves the popup unfocusable, so key events still go to the activity.
+        updatePopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
         // The popup is anchored to the first child of the content frame and centred over it.
         updatePopup.showAtLocation(((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0), Gravity.CENTER, 0, 0);
 

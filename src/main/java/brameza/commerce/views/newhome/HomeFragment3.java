@@ -391,9 +391,6 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
     }
 
     private void setupContentList() {
-        Context context = getContext();
-        GridLayoutManager glm = new GridLayoutManager(context, 4, RecyclerView.VERTICAL, false);
-
         contentAdapter = new HomeAdapter(contentItems);
         contentView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The header is added before setAdapter, so it is present on the first layout.
@@ -936,8 +933,6 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRefreshNavigationFailed(RefreshNavigationFailedEvent event) {
-        List<AppBean> apps = new ArrayList<>();
-        apps.add(new AppBean(AppConfigManager.getInstance().config.viewconfig.getAllappIcon(), R.drawable.all_icon, navAllText, "All"));
         refreshView.finishRefresh(0, false);
     }
 
@@ -972,7 +967,6 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
     public void onBannerLoaded(BannerLoadedEvent event) {
         this.bannerUrls = event.urls;
         String listBannerJson = PrefsUtils.getString("bannerList");
-        boolean bannerCached = CacheUtils.isCached("banner");
         if (!StringUtils.isEmpty(listBannerJson)) {
             try {
                 JSONObject jsonObject = new JSONObject(listBannerJson);
@@ -1136,8 +1130,6 @@ public final class HomeFragment3 extends BaseFragment implements ResponseCallbac
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRefreshNewsSuccess(RefreshNewsSuccessEvent event) {
-        List<HomeContentInfo> items = event.items;
-        boolean noMoreData = items.isEmpty();
         refreshView.finishRefresh(0, true);
         pageIndex++;
     }
