@@ -18,8 +18,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J0, and the README's start command: the launcher opens the privacy agreement on first use, then the home screen
- * with the school's data from the backend; prints what the screens show.
+ * The start, as the README's start command runs it: the launcher opens the privacy agreement on first use, then
+ * the home screen with the school's data from the backend; prints what the screens show.
  */
 public class StartTest extends AppTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** C1-C10: LoginController's and AuthController's public calls against the backend, and the rules they rest on. */
+/** LoginController's and AuthController's public calls against the backend, and the rules they rest on. */
 public class ControllersTest extends AppTest {
     private final LoginController login = LoginController.getInstance();
     private final AccountManager accounts = AccountManager.getInstance();
@@ -105,7 +105,7 @@ public class ControllersTest extends AppTest {
     }
 
     @Test
-    public void c1LoginUriSavesTheUser() throws Exception {
+    public void loginUriSavesTheUser() throws Exception {
         signIn("20230001", "123456");
         UserMe user = accounts.getCurrentUser();
         assertEquals("20230001 张三 100001 Computer Science", user.getUserSno() + " " + user.getUserName() + " "
@@ -142,7 +142,7 @@ public class ControllersTest extends AppTest {
     }
 
     @Test
-    public void c2CheckTokenValid() throws Exception {
+    public void checkTokenValid() throws Exception {
         signIn("T0002", "abcdef");
         assertEquals(0, call(login::checkToken)[0]);
     }
@@ -159,7 +159,7 @@ public class ControllersTest extends AppTest {
     }
 
     @Test
-    public void c3FetchUserInfoKeepsTheRow() throws Exception {
+    public void fetchUserInfoKeepsTheRow() throws Exception {
         signIn("20230001", "123456");
         String token = accounts.getCometTicket();
         assertEquals(0, call(c -> login.fetchUserInfo(token, c))[0]);
@@ -183,7 +183,7 @@ public class ControllersTest extends AppTest {
     }
 
     @Test
-    public void c4AdvertsAreKeptAndAnnounced() throws Exception {
+    public void advertsAreKeptAndAnnounced() throws Exception {
         EventBus.getDefault().removeStickyEvent(HomeFragment3.AdvertRefreshEvent.class);
         EventBus.getDefault().register(this);
         login.loadBannerAdverts("");
@@ -196,7 +196,7 @@ public class ControllersTest extends AppTest {
     }
 
     @Test
-    public void c5Logout2ClearsTheUser() throws Exception {
+    public void logout2ClearsTheUser() throws Exception {
         signIn("20230001", "123456");
         Context context = XuePayApplication.getContext();
         new SplashPresenter(context).saveGesture("9911600", "20230001", "0,1,2,5");
@@ -215,7 +215,7 @@ public class ControllersTest extends AppTest {
     }
 
     @Test
-    public void c6SchoolListIsSignedAndRead() throws Exception {
+    public void schoolListIsSignedAndRead() throws Exception {
         Object[] r = call(login::loadSchoolList);
         assertEquals(0, r[0]);
         StringBuilder sb = new StringBuilder();
@@ -226,7 +226,7 @@ public class ControllersTest extends AppTest {
     }
 
     @Test
-    public void c7VerifyPasswordRight() throws Exception {
+    public void verifyPasswordRight() throws Exception {
         signIn("T0002", "abcdef");
         assertEquals("succeed", call(c -> login.verifyPassword("abcdef", c))[1]);
     }
@@ -240,7 +240,7 @@ public class ControllersTest extends AppTest {
     }
 
     @Test
-    public void c8Flags() {
+    public void flagsAreResetSetAndConsumedOnce() {
         login.resetAllFlags();
         assertEquals("11111", flags());
         assertEquals("00000", flags());
@@ -249,7 +249,7 @@ public class ControllersTest extends AppTest {
     }
 
     @Test
-    public void c9RefreshAuthTakesTheSchoolsFeatures() throws Exception {
+    public void refreshAuthTakesTheSchoolsFeatures() throws Exception {
         refreshAuth();
         assertEquals("11111", features());
         assertEquals("010-12345678 Demo University card centre", AuthController.getTel() + " " + AuthController.getCopyRight());
@@ -274,7 +274,7 @@ public class ControllersTest extends AppTest {
     }
 
     @Test
-    public void c10UrlsAreServed() throws Exception {
+    public void urlsAreServed() throws Exception {
         refreshAuth();
         String base = ApiConfig.getBaseUrl();
         assertEquals(base + "/Phone/Logout", AuthController.getLogoutUrl());

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * H1-H14: the home screen (HomeFragment3 in MainActivity) against the backend stand-in, and the rules it rests on.
+ * The home screen (HomeFragment3 in MainActivity) against the backend stand-in, and the rules it rests on.
  * A tall screen lays out the whole news page.
  */
 @Config(qualifiers = "h2000dp")
@@ -157,7 +157,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void homeLoadsAndPages() throws Exception { // H1
+    public void homeLoadsAndPages() throws Exception {
         user();
         MainActivity m = home();
         waitFor("message header", () -> texts(m).contains("Top up"));
@@ -206,7 +206,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void menu1OpensTheAuthCode() throws Exception { // H2
+    public void menu1OpensTheAuthCode() throws Exception {
         user();
         click(home(), R.id.menu1_view);
         Activity a = Robolectric.buildActivity(AuthCodeActivity.class, opened(AuthCodeActivity.class)).setup().get();
@@ -214,7 +214,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void menu2ChecksTheTokenAndOpensThePaymentCode() throws Exception { // H3
+    public void menu2ChecksTheTokenAndOpensThePaymentCode() throws Exception {
         user();
         config("0", "false");
         click(home(), R.id.menu2_view);
@@ -242,7 +242,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void menu3ScansAndOpensThePaymentPage() throws Exception { // H4
+    public void menu3ScansAndOpensThePaymentPage() throws Exception {
         user();
         MainActivity m = home();
         click(m, R.id.menu3_view);
@@ -279,21 +279,21 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void menu4OpensTheAccountPage() throws Exception { // H5
+    public void menu4OpensTheAccountPage() throws Exception {
         user();
         click(home(), R.id.menu4_view);
         assertEquals(ApiConfig.getBaseUrl() + "/PPage/Account", opened(WebMessageActivity.class).getStringExtra("url"));
     }
 
     @Test
-    public void settingsIconOpensSettings() throws Exception { // H6
+    public void settingsIconOpensSettings() throws Exception {
         user();
         click(home(), R.id.home_settings);
         opened(SystemSettingActivity.class);
     }
 
     @Test
-    public void personIconAndMessageHeaderSwitchTabs() throws Exception { // H7
+    public void personIconAndMessageHeaderSwitchTabs() throws Exception {
         user();
         MainActivity m = home();
         click(m, R.id.home_person);
@@ -306,7 +306,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void languageToggleRestartsInTheOtherLanguage() throws Exception { // H8
+    public void languageToggleRestartsInTheOtherLanguage() throws Exception {
         auth("1111111");
         MainActivity m = home();
         assertTrue(texts(m).contains("充值\n"));
@@ -322,7 +322,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void newMessageIconOpensTheMessages() throws Exception { // H9
+    public void newMessageIconOpensTheMessages() throws Exception {
         user();
         MainActivity m = home();
         ImageView icon = m.findViewById(R.id.home_pickcard);
@@ -336,7 +336,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void newsItemOpensItsPage() throws Exception { // H10
+    public void newsItemOpensItsPage() throws Exception {
         RecyclerView news = home().findViewById(R.id.content_view);
         news.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent i = opened(WebOpenBeanAppActivity.class);
@@ -365,7 +365,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void popupAdvertsShowOncePerId() throws Exception { // H11
+    public void popupAdvertsShowOncePerId() throws Exception {
         LoginController.getInstance().loadHomeAdverts("");
         waitFor("adverts", () -> PrefsUtils.contains("advertList"));
         PrefsUtils.remove("advertIds"); // as shown by other tests' screens
@@ -385,7 +385,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void bannerAdvertsOpenTheirLinks() throws Exception { // H12
+    public void bannerAdvertsOpenTheirLinks() throws Exception {
         MainActivity m = home();
         LoginController.getInstance().loadBannerAdverts("");
         ViewPager pager = (ViewPager) ((ViewGroup) m.findViewById(R.id.convenientBanner)).getChildAt(0);
@@ -405,7 +405,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void reminderShowsForItsSchool() throws Exception { // H13
+    public void reminderShowsForItsSchool() throws Exception {
         Dialog d = reminder("Exam week");
         assertTrue(d.isShowing());
         assertEquals("Exam week\nTop up your card before the exams.\n确定\n", texts(d.getWindow().getDecorView()));
@@ -432,7 +432,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void moreListsTheMessages() throws Exception { // H14
+    public void moreListsTheMessages() throws Exception {
         user();
         MainActivity m = home();
         waitFor("message header", () -> texts(m).contains("更多"));

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * P1-P10: the payment code screens, opened with their own intents as the home page and the page's JS open them,
+ * The payment code screens, opened with their own intents as the home page and the page's JS open them,
  * against the backend stand-in; then the code cache, the refusals and the offline branch they rest on.
  */
 public class PayTest extends AppTest {
@@ -125,7 +125,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void p1HomeShowsTheCodesRenewsThemAndOpensThePushedResult() throws Exception {
+    public void homeShowsTheCodesRenewsThemAndOpensThePushedResult() throws Exception {
         signIn("20230001", "123456");
         ScanQrcodePayActivity pay = open(ScanQrcodePayActivity.class, "HOME");
         String first = code(pay);
@@ -145,7 +145,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void p1WithoutAPayTypeTheHomeCodesShow() throws Exception {
+    public void withoutAPayTypeTheHomeCodesShow() throws Exception {
         signIn("20230001", "123456");
         for (Class<? extends Activity> screen : SCREENS) {
             Activity pay = open(screen, null);
@@ -155,7 +155,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void p1LeavingTheScreenClosesItsWebsocket() throws Exception {
+    public void leavingTheScreenClosesItsWebsocket() throws Exception {
         signIn("20230001", "123456");
         for (Class<? extends Activity> screen : SCREENS) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("key", "HOME");
@@ -168,7 +168,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void p2PickedAccountMovesFirstAndItsCodesAreAsked() throws Exception {
+    public void pickedAccountMovesFirstAndItsCodesAreAsked() throws Exception {
         signIn("20230001", "123456");
         for (Class<? extends Activity> screen : SCREENS) {
             kept();
@@ -188,7 +188,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void p3PullToRefreshShowsFreshCodesThatTheDoorReads() throws Exception {
+    public void pullToRefreshShowsFreshCodesThatTheDoorReads() throws Exception {
         signIn("20230001", "123456");
         // a pull ends in the widget's refresh listener (its spinner's animation needs a drawn window)
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -208,7 +208,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void p4OfflineShowsTheKeptCodesElseTheNetworkMessage() throws Exception {
+    public void offlineShowsTheKeptCodesElseTheNetworkMessage() throws Exception {
         signIn("20230001", "123456");
         List<String> kept = kept();
         BackendServer.stop();
@@ -231,7 +231,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void p4KeptAccountsWithoutACodeUrlAreAskedAgain() throws Exception {
+    public void keptAccountsWithoutACodeUrlAreAskedAgain() throws Exception {
         signIn("20230001", "123456");
         for (Class<? extends Activity> screen : SCREENS) {
             kept();
@@ -258,7 +258,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void p5RefusalsShowTheirMessageExpiredSignInsGoToLogin() throws Exception {
+    public void refusalsShowTheirMessageExpiredSignInsGoToLogin() throws Exception {
         signIn("T0002", "abcdef");
         for (Class<? extends Activity> screen : SCREENS) {
             pick("9");
@@ -282,7 +282,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void p5NoPayAccountClosesWithTheLoadMessage() throws Exception {
+    public void noPayAccountClosesWithTheLoadMessage() throws Exception {
         signIn("20230001", "123456");
         Field data = BackendServer.class.getDeclaredField("data");
         data.setAccessible(true);
@@ -293,7 +293,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void p6TapsOpenTheLargeCodes() throws Exception {
+    public void tapsOpenTheLargeCodes() throws Exception {
         signIn("20230001", "123456");
         for (Class<? extends Activity> screen : SCREENS) {
             Activity pay = open(screen, "HOME");
@@ -315,7 +315,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void p7ThePageOpensTheCouponCode() throws Exception {
+    public void thePageOpensTheCouponCode() throws Exception {
         signIn("20230001", "123456");
         Activity page = Robolectric.buildActivity(Activity.class).setup().get();
         new JSOpenPageInterface(page).openPay(CryptoUtils.encrypt("YOUR_KEY", "Q7|Canteen coupon"));
@@ -332,7 +332,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void p8CardPackageSchoolShowsTheIdentityCard() throws Exception {
+    public void cardPackageSchoolShowsTheIdentityCard() throws Exception {
         signIn("20230001", "123456");
         PrefsUtils.putString("schoolConfig", "{\"schoolid\":\"9910690\"}");
         ScanQrcodePayActivity pay = open(ScanQrcodePayActivity.class, "HOME");
@@ -343,7 +343,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void p9SomethingNearShowsTheNoticeItsButtonHidesIt() throws Exception {
+    public void somethingNearShowsTheNoticeItsButtonHidesIt() throws Exception {
         signIn("20230001", "123456");
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(sensor).setMaximumRange(5);
@@ -361,7 +361,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void p10ChongqingScreenShowsTheTeacherOrStudentCard() throws Exception {
+    public void chongqingScreenShowsTheTeacherOrStudentCard() throws Exception {
         signIn("T0002", "abcdef");
         ScanQrCodeForChongQingGongShangActivity cq = open(ScanQrCodeForChongQingGongShangActivity.class, "HOME");
         code(cq);

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1-S12, L1, A1, V1: settings, lock settings, privacy and update screens against the backend stand-in. */
+/** Settings, lock settings, privacy and update screens against the backend stand-in. */
 public class SettingsTest extends AppTest {
     private static final String SCHOOL = "9911600", SNO = "20230001";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -123,7 +123,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void openShowsTheUserAndLogoutClearsItsData() throws Exception { // S1, S2, S10
+    public void openShowsTheUserAndLogoutClearsItsData() throws Exception {
         signedIn();
         AppConfigManager.getInstance().refresh();
         waitFor("the school config", () -> "1".equals(AppConfigManager.getInstance().config.getViewconfig().getImeiFlag()));
@@ -147,7 +147,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void signedOutOffersTheLoginOnly() throws Exception { // S1, S2
+    public void signedOutOffersTheLoginOnly() throws Exception {
         SystemSettingActivity s = settings("点击登录");
         assertEquals(s.getString(R.string.system_login), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, s.findViewById(R.id.rl_gesture).getVisibility());
@@ -157,7 +157,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void rowsOpenTheirScreens() throws Exception { // S3-S6, S11, S12
+    public void rowsOpenTheirScreens() throws Exception {
         signedIn();
         String base = ApiConfig.getBaseUrl();
         SystemSettingActivity s = settings("退出登录");
@@ -184,7 +184,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void gestureLockOnModifyAndOff() throws Exception { // S7, S8
+    public void gestureLockOnModifyAndOff() throws Exception {
         signedIn();
         SplashPresenter store = new SplashPresenter(app);
         SystemSettingActivity s = settings("退出登录");
@@ -204,7 +204,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void verifyPasswordRowAsksForTheKeptGestureAndLeavesIt() throws Exception { // S13
+    public void verifyPasswordRowAsksForTheKeptGestureAndLeavesIt() throws Exception {
         signedIn();
         SplashPresenter store = new SplashPresenter(app);
         store.saveGesture(SCHOOL, SNO, "0124");
@@ -220,7 +220,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void fingerprintSwitchKeepsInStepWithTheStore() throws Exception { // S9
+    public void fingerprintSwitchKeepsInStepWithTheStore() throws Exception {
         signedIn();
         ShadowFingerprintManager fm = fingerprintReader();
         GestureFingerprintStore store = new GestureFingerprintStore(app);
@@ -238,7 +238,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void lockSettingsSwitchesFollowTheStores() throws Exception { // L1
+    public void lockSettingsSwitchesFollowTheStores() throws Exception {
         signedIn();
         ShadowFingerprintManager fm = fingerprintReader();
         LockSettingsActivity l = Robolectric.setupActivity(LockSettingsActivity.class);
@@ -274,7 +274,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void privacyBackAsksOnFirstUseAndLaterVisitsOnlyShow() throws Exception { // A1
+    public void privacyBackAsksOnFirstUseAndLaterVisitsOnlyShow() throws Exception {
         PrefsUtils.putString("School_id", SCHOOL);
         SchoolManager.getInstance().setSchoolCode(SCHOOL, "demo");
         AgreeArticleActivity a = privacy(true);
@@ -297,7 +297,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void versionUpdateOffersTheNewerVersionAndInstallsIt() throws Exception { // V1
+    public void versionUpdateOffersTheNewerVersionAndInstallsIt() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** W1 web login, I1 ICBC pay and the page's bridge (B1-B13) as the WebView calls it, against the backend stand-in. */
+/** The web login, ICBC pay and the page's bridge as the WebView calls it, against the backend stand-in. */
 public class WebTest extends AppTest {
     private static final String BASE = ApiConfig.getBaseUrl();
     private static final String BILL = "app_id=A1&msg_id=M1&sign=S1&biz_content="
@@ -125,7 +125,7 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void w1_loginPageRedirectSignsInAndOpensHome() throws Exception {
+    public void loginPageRedirectSignsInAndOpensHome() throws Exception {
         AccountManager.getInstance().clearUser();
         WebLoginActivity a = open(WebLoginActivity.class, new Intent());
         assertTrue(loaded(a).startsWith(BASE + "/Phone/Login?schoolid=9911600&clientType=android"));
@@ -140,7 +140,7 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void w1_cancelClosesOtherPagesLoadAndTheLogoutNotice() throws Exception {
+    public void cancelClosesOtherPagesLoadAndTheLogoutNotice() throws Exception {
         WebLoginActivity a = open(WebLoginActivity.class, new Intent());
         assertFalse(redirect(a, BASE + "/Phone/Answer"));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -160,7 +160,7 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void i1_icbcBillPickedMethodSubmitsUnpaid() {
+    public void icbcBillPickedMethodSubmitsUnpaid() {
         ICBCPayActivity a = open(ICBCPayActivity.class, new Intent().putExtra("payArgs", BILL + "app"));
         assertTrue(texts(a).contains("支付方式\nCanteen\n12.50\n"));
         tap(a, R.id.ll_icbc_pay_ali_pay);
@@ -170,7 +170,7 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void i1_noPickEmptyBillAndEachMethodsService() {
+    public void noPickEmptyBillAndEachMethodsService() {
         ICBCPayActivity a = open(ICBCPayActivity.class, new Intent().putExtra("payArgs", BILL + "app"));
         CheckBox ali = a.findViewById(R.id.cb_ali_pay);
         tap(a, R.id.ll_icbc_pay_ali_pay);
@@ -192,7 +192,7 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void b1_openPageAndOpenTitlePageOpenTitledColouredScreens() throws Exception {
+    public void openPageAndOpenTitlePageOpenTitledColouredScreens() throws Exception {
         WebBaseActivity a = host();
         js(a).openPage(enc("/PPage/Messages?sMenuName=News&sno=1||1||1||FF0000"));
         Intent i = next(a);
@@ -209,7 +209,7 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void b1_cordovaPagesAbsoluteUrlsAndUntitledPages() throws Exception {
+    public void cordovaPagesAbsoluteUrlsAndUntitledPages() throws Exception {
         WebBaseActivity a = host();
         js(a).openPage(enc("http://example.org/app?CordovaPlugIn=1||0"));
         Intent i = next(a);
@@ -223,7 +223,7 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void b2_openPayOpensThePaymentCodeWithTheCoupon() throws Exception {
+    public void openPayOpensThePaymentCodeWithTheCoupon() throws Exception {
         WebBaseActivity a = host();
         js(a).openPay(enc("Q7|shop 12"));
         Intent i = next(a);
@@ -233,7 +233,7 @@ public class WebTest extends AppTest {
 
     /** The scanner's answer goes back to the page: appended to the URL, or to onScanResult with the page's id. */
     @Test
-    public void b3_scanResultsReturnToThePage() throws Exception {
+    public void scanResultsReturnToThePage() throws Exception {
         WebBaseActivity a = host();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         js(a).openScanFunction(BASE + "/PPage/Payment?content=");
@@ -254,7 +254,7 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void b4_b5_valuesKeptAndCopied() {
+    public void valuesKeptAndCopied() {
         WebBaseActivity a = host();
         js(a).saveValues("k", "v1");
         assertEquals("v1", js(host()).readValues("k"));
@@ -264,7 +264,7 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void b6_b8_shareAndWeixinOpenTheirChoosers() {
+    public void shareAndWeixinOpenTheirChoosers() {
         WebBaseActivity a = host();
         js(a).SharedCommon("http://x/n|http://x/i.png|Title|Desc");
         Intent send = next(a).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -277,7 +277,7 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void b7_giveAccountKeepsItAndRenewsTheCodes() throws Exception {
+    public void giveAccountKeepsItAndRenewsTheCodes() throws Exception {
         signIn("20230001", "123456");
         EventBus.getDefault().register(this);
         js(host()).giveAccount("100009");
@@ -287,7 +287,7 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void b9_synObjectHandsEachPayToItsService() throws Exception {
+    public void synObjectHandsEachPayToItsService() throws Exception {
         WebBaseActivity below = Robolectric.buildActivity(WebBaseActivity.class,
                 new Intent().putExtra("url", BASE + "/PPage/Account")).setup().pause().get();
         WebBaseActivity a = host();
@@ -314,7 +314,7 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void b9_avatarAlipayPageAndAppWithoutFallback() throws Exception {
+    public void avatarAlipayPageAndAppWithoutFallback() throws Exception {
         signIn("20230001", "123456");
         WebBaseActivity a = host();
         js(a).SynObject("SaveAvatar");
@@ -326,7 +326,7 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void b10_b11_b12_miniProgramSpeechAndPagePicture() {
+    public void miniProgramSpeechAndPagePicture() {
         WebBaseActivity a = host();
         js(a).WXMiniProgram("gh_1&pages/index&wxid1");
         StringBuilder log = new StringBuilder(); // WeChat's SDK got the page's app id; no WeChat here, nothing opened
@@ -345,7 +345,7 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void b13_serviceCenterFlagAndPayTexts() {
+    public void serviceCenterFlagAndPayTexts() {
         WebBaseActivity a = host();
         LoginController.getInstance().resetAllFlags();
         LoginController.getInstance().consumeFlag("1");
