@@ -673,20 +673,20 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
     }
     //打开外部应用
     private void OpenOtherApp(String[] a){
-    	Intent img = new Intent();
-		img.setAction(Intent.ACTION_VIEW);
+    	Intent viewIntent = new Intent();
+		viewIntent.setAction(Intent.ACTION_VIEW);
 
 		String checkUrl = a[1];
 		String defaultUrl = a[2];
 		
 		if (checkUrl.contains("://")) {
 			if (isAvailable(checkUrl)) {
-				img.setData(Uri.parse(checkUrl));
-				context.startActivity(img);
+				viewIntent.setData(Uri.parse(checkUrl));
+				context.startActivity(viewIntent);
 			} else {
 				if (!TextUtils.isEmpty(defaultUrl)) {
-					img.setData(Uri.parse(defaultUrl));
-					context.startActivity(img);
+					viewIntent.setData(Uri.parse(defaultUrl));
+					context.startActivity(viewIntent);
 				} else {
 					Toast.makeText(context, "打开失败", Toast.LENGTH_SHORT).show();
 				}
@@ -699,8 +699,8 @@ public class JSOpenPageInterface implements TextToSpeech.OnInitListener, Synthes
 				context.startActivity(intent);
 			} else {
 				if (!TextUtils.isEmpty(defaultUrl)) {
-					img.setData(Uri.parse(defaultUrl));
-					context.startActivity(img);
+					viewIntent.setData(Uri.parse(defaultUrl));
+					context.startActivity(viewIntent);
 				} else {
 					Toast.makeText(context, "打开失败", Toast.LENGTH_SHORT).show();
 				}

@@ -1044,7 +1044,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 		}
 		List<PickerItem> pickerList = new ArrayList<PickerItem>();
 		for(int i=0; i<payList.size(); i++) {
-			pickerList.add(new PickerItem(payList.get(i).sname, i == selectedIndex ? true : false));
+			pickerList.add(new PickerItem(payList.get(i).sname, i == selectedIndex));
 		}
 		pickerDialog = new ListPickerDialog(this, R.style.Theme_Light_Dialog, pickerList);
 		Window dialogWindow = pickerDialog.getWindow();
@@ -1076,7 +1076,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 				 * 有网络时将选中的账号调至第一位，以下是更改序列的逻辑
 				 */
 				if(NetworkUtils.isNetworkAvailable(ScanQrcodePayActivity.this)){
-					List<PayListModel> payListTag = new ArrayList<PayListModel>();;
+					List<PayListModel> payListTag = new ArrayList<PayListModel>();
 					payListTag.add(payList.get(selectedIndex));//第一个放已经选中的
 					for (int i = 0; i < payList.size(); i++) {
 						if (i != selectedIndex) {
@@ -1165,7 +1165,7 @@ public class ScanQrcodePayActivity extends BaseActivity implements View.OnClickL
 						if (skinName.equals(sea.getTitle())){
 							AuthController.setSeaName(sea.getTitle());
 
-							String pUrl = (sea.getPUrl());
+							String pUrl = sea.getPUrl();
 							Glide.with(ScanQrcodePayActivity.this).load(ApiConfig.getBaseUrl() + pUrl)
 									.into(backgroundImage);
 						}

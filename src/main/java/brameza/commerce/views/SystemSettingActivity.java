@@ -112,8 +112,8 @@ public class SystemSettingActivity extends BaseDaggerActivity implements View.On
     private String schoolCode, userSno;
 
     private final int defaultPaddingPx = DensityUtil.dp2px(20.f);
-    private final int paddingPx = Math.round(defaultPaddingPx);
-    private final int spacingPx = Math.round(defaultPaddingPx);
+    private final int paddingPx = defaultPaddingPx;
+    private final int spacingPx = defaultPaddingPx;
     /**
      * The thumb is 1.6 times the spacing. At a density of 2, 20 dp is 40 px, which gives a 64 px
      * thumb.
